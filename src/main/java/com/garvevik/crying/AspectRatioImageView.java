@@ -1,0 +1,152 @@
+package com.garvevik.crying;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.ImageView;
+
+/**
+ * Image view that sizes itself from its drawable's intrinsic aspect ratio. The available space can
+ * optionally be capped to a fraction of a referenced ancestor's size.
+ */
+public class AspectRatioImageView extends ImageView {
+  private final boolean fitWidth;
+  private final boolean fitHeight;
+  private final int parentId;
+  private final double widthRatio;
+  private final double heightRatio;
+
+  public AspectRatioImageView (final Context context, final AttributeSet attrs) {
+    this (context, attrs, 0);
+  }
+  
+  public AspectRatioImageView (final Context context, final AttributeSet attrs, final int defStyle) {
+    super (context, attrs, defStyle);
+    
+    final TypedArray attrValues = context.obtainStyledAttributes (attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+    
+    // Attribute 0 is a bit mask: bit value 1 fits the width, bit value 2 fits the height, and 3
+    // sets both.
+    fitWidth = (attrValues.getInt (0, 0) & 1) == 1;
+    fitHeight = (attrValues.getInt (0, 0) & 2) == 2;
+    // -1 means no ancestor is referenced, which skips the cap in onMeasure.
+    parentId = attrValues.getResourceId (2, -1);
+    widthRatio = attrValues.getFloat (3, 1.0f);
+    heightRatio = attrValues.getFloat (1, 1.0f);
+    
+    attrValues.recycle ();
+  }
+  
+  @Override
+  protected void onMeasure (final int widthMeasureSpec, final int heightMeasureSpec) {
+    final int measuredWidthMode = MeasureSpec.getMode (widthMeasureSpec);
+    final int measuredHeightMode = MeasureSpec.getMode (heightMeasureSpec);
+    final int measuredWidth = MeasureSpec.getSize (widthMeasureSpec);
+    final int measuredHeight = MeasureSpec.getSize (heightMeasureSpec);
+    final int paddingHorizontal = getPaddingLeft () + getPaddingRight ();
+    final int paddingVertical = getPaddingTop () + getPaddingBottom ();
+    
+    double maxWidth, maxHeight;
+    // Space left for content once padding is removed. Padding is added back when the EXACTLY specs
+    // are built.
+    double measuredWidth2 = MeasureSpec.getSize (widthMeasureSpec) - paddingHorizontal;
+    double measuredHeight2 = MeasureSpec.getSize (heightMeasureSpec) - paddingVertical;
+    
+    // When both ratios are 1.0 the cap stays off, even if an ancestor id is set.
+    if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+      for (ViewParent parent = getParent (); parent instanceof View; parent = parent.getParent ()) {
+        final View v = (View) parent;
+        if (v.getId () == parentId) {
+          final ViewGroup.LayoutParams layoutParams = v.getLayoutParams ();
+          
+          if (layoutParams != null) {
+            // A fixed layout size wins over the ancestor's last measured size. Example: width 400,
+            // ratio 0.5, padding 20 gives a cap of 180. A result of 0 or less disables the cap.
+            maxWidth = layoutParams.width > 0 ? layoutParams.width : v.getMeasuredWidth ();
+            maxWidth *= widthRatio;
+            maxWidth -= paddingHorizontal;
+            
+            if (layoutParams.height > 0) {
+              maxHeight = layoutParams.height;
+              maxHeight *= heightRatio;
+              maxHeight -= paddingVertical;
+            }
+            else {
+              maxHeight = v.getMeasuredHeight ();
+              maxHeight *= heightRatio;
+              maxHeight -= paddingVertical;
+            }
+            
+            // Limit the available space to the given ratio of the referenced ancestor's size.
+            if (maxWidth > 0 && measuredWidth2 > maxWidth) {
+              measuredWidth2 = maxWidth;
+            }
+            if (maxHeight > 0 && measuredHeight2 > maxHeight) {
+              measuredHeight2 = maxHeight;
+            }
+          }
+          // Only the nearest ancestor with the matching id is used.
+          break;
+        }
+      }
+    }
+    
+    final Drawable d = getDrawable ();
+    
+    // Without a drawable there is no ratio to keep, so default measuring applies and the cap has
+    // no effect.
+    if (d == null) {
+      super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+      return;
+    }
+    
+    if (fitWidth && fitHeight) {
+      final double dwidth = d.getIntrinsicWidth ();
+      final double dheight = d.getIntrinsicHeight ();
+      if (dwidth > 0 && dheight > 0) {
+        // Example: space 300x300 with a 200x100 drawable gives scales 1.5 and 3. The smaller, 1.5,
+        // gives 300x150 plus padding; the +0.5 rounds to the nearest pixel.
+        final double widthScale = Math.abs (measuredWidth2 / dwidth);
+        final double heightScale = Math.abs (measuredHeight2 / dheight);
+        final double scale = Math.min (widthScale, heightScale);
+        
+        super.onMeasure (
+          MeasureSpec.makeMeasureSpec ((int) (dwidth * scale + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY),
+          MeasureSpec.makeMeasureSpec ((int) (dheight * scale + 0.5) + paddingVertical, MeasureSpec.EXACTLY)
+        );
+      }
+      else {
+        super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+      }
+    }
+    else if (fitWidth) {
+      final double dwidth = d.getIntrinsicWidth ();
+      if (dwidth > 0) {
+        final double dheight = d.getIntrinsicHeight ();
+        // Height follows width: width 300 with a 200x100 drawable gives height 150 plus padding.
+        super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec ((int) (measuredWidth2 * dheight / dwidth + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
+      }
+      else {
+        super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+      }
+    }
+    else if (fitHeight) {
+      final double dheight = d.getIntrinsicHeight ();
+      if (dheight > 0) {
+        final double dwidth = d.getIntrinsicWidth ();
+        // Width follows height, mirroring the fit-width case.
+        super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (measuredHeight2 * dwidth / dheight + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
+      }
+      else {
+        super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+      }
+    }
+    else {
+      super.onMeasure (widthMeasureSpec, heightMeasureSpec);
+    }
+  }
+}
