@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -250,6 +252,10 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
+
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.activity = Audio74468.this;
+            mCacheSyncTask.execute();
         }
 
         @Override
@@ -505,7 +511,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
      * once the info has arrived. The dialog work is posted to the main thread, where the progress
      * dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata) {
         mInfoTask = null;
         mTrackInfoItem = null;
 
@@ -568,12 +574,12 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -814,6 +820,12 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                 final RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
+                }
+                // playback started: the updater follows it until it ends
+                if (mSeekBar != null && mAudioService.isPlaying()) {
+                    mSeekBar.setMax(mAudioService.getDuration());
+                    mSeekBar.removeCallbacks(mProgressUpdater);
+                    mSeekBar.post(mProgressUpdater);
                 }
             }
             else
@@ -1314,7 +1326,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
     private void startProgress() {
         boolean progressWhenReady = true;
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             progressWhenReady = false;
         }
         mProgressWhenReady = progressWhenReady;
@@ -1322,7 +1334,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
     private void stopProgress() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mProgressWhenReady = false;
     }
@@ -2111,7 +2123,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
         // expands again and skips the load; SAVED reloads with the one-day limit.
         if (mPlaylistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio74468_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio74468_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2182,6 +2194,11 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             serviceIntent.putExtra("com.garvevik.crying.extra.PLAYER_TYPE", 1);
             bindService(serviceIntent, mAudioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!mCacheBound) {
+            bindService(new Intent("com.garvevik.crying.AudioCache.action.START", null, this,
+                    AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
         // Each receiver is registered only if not already registered, and onStop unregisters and
         // nulls it, keeping registrations one to one. LocalBroadcastManager delivers only
         // broadcasts sent inside this process.
@@ -2238,6 +2255,10 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             unbindService(mAudioConnection);
             mServiceBound = false;
             mServiceBindRequested = false;
+        }
+        if (mCacheBound) {
+            unbindService(mCacheConnection);
+            mCacheBound = false;
         }
         if (mAudioServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
@@ -2427,23 +2448,23 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             mTrackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
             final Audio74468 me = this;
-            android.support.v7.app.c.a b = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            AlertDialog.Builder b = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(mTrackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     me.mShowingTrackInfo = false;
                                 }
                             }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             me.mShowingTrackInfo = false;
                         }
                     });
-            dialog = b.c();
+            dialog = b.create();
         }
         else
         if (id == 3) {

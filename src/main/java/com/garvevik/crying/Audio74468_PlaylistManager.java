@@ -133,6 +133,22 @@ public class Audio74468_PlaylistManager extends IntentService {
     return status;
   }
   
+  static boolean isLoadingOrExpanding (final ContextWrapper contextWrapper) {
+    final PlaylistStatus status = readStatus (contextWrapper);
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+  }
+  
+  static boolean isExpanding (final ContextWrapper contextWrapper) {
+    return readStatus (contextWrapper) == PlaylistStatus.EXPANDING;
+  }
+  
+  /**
+   * True while a load, expand or save is under way.
+   */
+  static boolean isBusy (final ContextWrapper contextWrapper) {
+    return isLoadingOrExpanding (contextWrapper) || readStatus (contextWrapper) == PlaylistStatus.SAVING;
+  }
+  
   public static String getActionPrefix () {
     return PREFERENCES_NAME + ".";
   }
@@ -181,7 +197,7 @@ public class Audio74468_PlaylistManager extends IntentService {
     broadcastIntent.setAction (PLAYLIST_SAVED);
     broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-    broadcastManager.a (broadcastIntent);
+    broadcastManager.sendBroadcast (broadcastIntent);
   }
   
   private void saveStatus (final String valueKey, final PlaylistStatus status) {
@@ -207,7 +223,7 @@ public class Audio74468_PlaylistManager extends IntentService {
     broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
     if (filename != null) broadcastIntent.putExtra (EXTRA_FILENAME, filename);
     if (playlistId != null) broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a (broadcastIntent);
+    broadcastManager.sendBroadcast (broadcastIntent);
   }
   
   static Playlist getCurrentPlaylist () {
@@ -276,7 +292,7 @@ public class Audio74468_PlaylistManager extends IntentService {
           currentPlaylist = playlist;
           broadcastIntent.putExtra (EXTRA_FILENAME, filename);
           broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a (broadcastIntent);
+          broadcastManager.sendBroadcast (broadcastIntent);
         }
       }
       else {
@@ -287,7 +303,7 @@ public class Audio74468_PlaylistManager extends IntentService {
         // after a failed load.
         broadcastIntent.putExtra (EXTRA_STATUS, status.name ());
         broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-        broadcastManager.a (broadcastIntent);
+        broadcastManager.sendBroadcast (broadcastIntent);
       }
     }
     else if (ACTION_EXPAND.equals (action)) {
@@ -361,7 +377,7 @@ public class Audio74468_PlaylistManager extends IntentService {
           broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
           currentPlaylist = playlist;
           broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a (broadcastIntent);
+          broadcastManager.sendBroadcast (broadcastIntent);
         }
         
         // Saving runs after the broadcast, so receivers see PLAYLIST_EXPANDED before

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class Audio74468$18 implements Runnable {
+final class NoTrackRunnable implements Runnable {
   final com.garvevik.crying.Audio74468 audio;
   
-  Audio74468$18 (final com.garvevik.crying.Audio74468 audio) {
+  NoTrackRunnable (final com.garvevik.crying.Audio74468 audio) {
     this.audio = audio;
   }
   

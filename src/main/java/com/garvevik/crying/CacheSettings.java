@@ -1,0 +1,6 @@
+package com.garvevik.crying;
+
+/** SKELETON: to be written. */
+final class CacheSettings {
+    static boolean isAutoDownload() { return false; }
+}

@@ -1,0 +1,31 @@
+package com.garvevik.crying;
+
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and reports whether it is gone.
+ */
+final class FileDeleter extends AsyncTask<String, Void, Boolean> {
+
+    interface DeleteCallback {
+        void onSaveResult(boolean result);
+    }
+
+    private final DeleteCallback callback;
+
+    FileDeleter(DeleteCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onSaveResult(result);
+    }
+}
