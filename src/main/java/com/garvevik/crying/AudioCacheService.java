@@ -775,6 +775,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.init(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         // notification channel for Android O
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -25,6 +25,8 @@ public class CacheItem {
     public boolean pinned;
     public String filePath = "";
     public int priority;
+    /** The playback position that the status was reached at. */
+    public int position;
 
     /** The item that stands for no entry. */
     static CacheItem empty() {

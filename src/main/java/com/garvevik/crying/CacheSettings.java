@@ -1,6 +1,14 @@
 package com.garvevik.crying;
 
-/** SKELETON: to be written. */
+/**
+ * How the audio cache behaves. The app has no settings screen, so these are fixed.
+ */
 final class CacheSettings {
-    static boolean isAutoDownload() { return false; }
+    private CacheSettings() {
+    }
+
+    /** Downloads that were queued and not finished are started again when the screen returns. */
+    static boolean isAutoDownload() {
+        return true;
+    }
 }

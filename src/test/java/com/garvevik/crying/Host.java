@@ -15,7 +15,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,6 +31,8 @@ final class Host {
     final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     ActivityController<Audio74468> controller;
+    /** Every intent handed to a service, in order. */
+    final List<Intent> handled = Collections.synchronizedList(new ArrayList<Intent>());
 
     Host() {
         if (last != null) {
@@ -89,6 +94,7 @@ final class Host {
 
     /** Hands that intent to its service now. */
     void handle(Intent intent) {
+        handled.add(intent);
         Service service = service(intent.getComponent().getClassName());
         if (service instanceof IntentService) {
             try {
