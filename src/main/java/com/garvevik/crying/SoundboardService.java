@@ -1,5 +1,12 @@
 package com.garvevik.crying;
 
-/** SKELETON: to be written. */
+/**
+ * The audio service that the soundboard screen binds, with its own action names.
+ */
 public class SoundboardService extends AudioService {
+
+    @Override
+    protected String getActionPrefix() {
+        return "com.garvevik.crying.soundboard.action.";
+    }
 }

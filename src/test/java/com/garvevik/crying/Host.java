@@ -8,11 +8,13 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
@@ -34,6 +36,8 @@ final class Host {
             last.close();
         }
         last = this;
+        // a new app gets its own broadcast manager, so screens of earlier tests no longer listen
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         bindFor(new Intent("com.garvevik.crying.soundboard.action.START", null, app, SoundboardService.class));
         bindFor(new Intent("com.garvevik.crying.AudioCache.action.START", null, app, AudioCacheService.class));
         bindFor(new Intent("com.garvevik.crying.soundboard.action.PLAY", null, app, SoundboardService.class));
