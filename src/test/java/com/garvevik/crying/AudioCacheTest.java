@@ -25,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -84,17 +83,6 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED"}) {
-            filter.addAction("com.garvevik.crying.AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                seen.add(intent.getAction().replace("com.garvevik.crying.AudioCache.broadcast.", ""));
-            }
-        }, filter);
     }
 
     @After
@@ -113,8 +101,19 @@ public class AudioCacheTest {
     }
 
     /** A new app process: the services of the last one end, its cache maps in memory are gone. */
-    private static Host freshProcess() {
+    private Host freshProcess() {
         Host host = new Host();
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED"}) {
+            filter.addAction("com.garvevik.crying.AudioCache.broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                seen.add(intent.getAction().replace("com.garvevik.crying.AudioCache.broadcast.", ""));
+            }
+        }, filter);
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         AudioCacheService.registerCacheMap("Audio74468_cache.dat", null);
         AudioCacheService.registerCacheMap("other_cache.dat", null);
@@ -230,7 +229,6 @@ public class AudioCacheTest {
         String sob = base + "/sob.wav";
         String slow = base + "/slow.wav";
         setAddress(rows(activity), 0, sob);
-        setAddress(rows(activity), 1, slow);
         AudioCacheService cache = host.service(AudioCacheService.class);
 
         choose(activity, 0, 12);
@@ -248,6 +246,8 @@ public class AudioCacheTest {
         assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
         assertEquals(0, play.getIntExtra("com.garvevik.crying.extra.TRACK_INDEX", -1));
 
+        // the PLAY that group 11 sent found no saved playlist, so the screen expanded its list again
+        setAddress(rows(activity), 1, slow);
         choose(activity, 1, 12);
         Intent fetch = host.shadowApp.getNextStartedService();
         FileDownloader downloader = host.service(FileDownloader.class);

@@ -35,6 +35,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
+        new Host();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String action : new String[]{Audio74468_PlaylistManager.PLAYLIST_LOADED,
