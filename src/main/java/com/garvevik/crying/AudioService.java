@@ -261,6 +261,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     clearQueue();
                 }
             }
+            else if (isPaused() && index == getCurrentIndex()) {
+                mPlayer.start();
+                setState(State.PLAYING);
+            }
             else {
                 play(index);
             }

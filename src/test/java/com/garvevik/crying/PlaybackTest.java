@@ -137,10 +137,12 @@ public class PlaybackTest {
     public void transportButtonsActOnTheServiceOrOnlyMoveTheCursorOfAnotherPlaylist() {
         launch();
         tap(row(0));
+        elapse(500);
         click(R.id.pause);
         assertTrue(service.isPaused());
         click(R.id.play);
         assertPlaying(service, 0);
+        assertTrue(service.getCurrentPosition() >= 500);
         click(R.id.next);
         assertPlaying(service, 1);
         click(R.id.prev);
