@@ -1,10 +1,27 @@
 package com.garvevik.crying;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
-/** SKELETON: to be written. */
-final class AssetInfoTask extends InfoTask<AssetFileDescriptor, TrackInfo> {
-    AssetInfoTask(InfoListener listener) { }
+import java.io.IOException;
+
+/**
+ * Reads the metadata of an asset sound from its opened file descriptor, which it closes.
+ */
+final class AssetInfoTask extends MetadataInfoTask<AssetFileDescriptor> {
+
+    AssetInfoTask(InfoListener listener) {
+        super(listener);
+    }
+
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... params) { return null; }
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor source) throws IOException {
+        try {
+            retriever.setDataSource(source.getFileDescriptor(), source.getStartOffset(),
+                    source.getLength());
+        } finally {
+            // the retriever needs the descriptor only while setDataSource runs
+            source.close();
+        }
+    }
 }
