@@ -167,14 +167,14 @@ public class AudioCacheMap {
             CacheItem item = entry.getValue();
             array.put(new JSONObject().put("key", entry.getKey()).put("status", item.status.name())
                     .put("filePath", item.filePath).put("priority", item.priority)
-                    .put("position", item.position));
+                    .put("position", item.position).put("pinned", item.pinned));
         }
         return array;
     }
 
     /**
-     * A map of the entries that toJson wrote. Whether a file is in the cache is not kept:
-     * CacheSyncTask checks the files again.
+     * A map of the entries that toJson wrote. CacheSyncTask checks again that the files of pinned
+     * entries are still there.
      */
     static AudioCacheMap fromJson(JSONArray array) throws JSONException {
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
@@ -185,6 +185,7 @@ public class AudioCacheMap {
             item.filePath = json.getString("filePath");
             item.priority = json.getInt("priority");
             item.position = json.getInt("position");
+            item.pinned = json.optBoolean("pinned");
         }
         return map;
     }

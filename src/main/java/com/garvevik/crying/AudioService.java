@@ -2,7 +2,9 @@ package com.garvevik.crying;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Handler;
@@ -46,12 +48,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer mPlayer;
     private State mState = State.STOPPED;
     private int mPlayerType;
+    /** Whether the loaded track plays from the network, not from a file. */
+    private boolean mStreaming;
+    /** The app's audio cache, bound while the service runs. */
+    private AudioCacheApi mAudioCache;
 
     /**
      * The play that waits for its playlist to be loaded; null when none waits.
      */
     private String mPendingPlaylistId;
     private int mPendingIndex = -1;
+    /** The load that the waiting play sent, kept to be sent once more after an expand. */
+    private PendingIntent mPendingLoadIntent;
+
+    private final ServiceConnection mCacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+            mAudioCache = (AudioCacheApi) ((ServiceBinder) service).service.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mAudioCache = null;
+        }
+    };
 
     // tells the screens the position once a second while playing
     private final Runnable mPositionUpdater = new Runnable() {
@@ -69,23 +89,34 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Hands a loaded playlist to the services whose pending play waits for it.
      */
-    static void playlistLoaded(final Playlist playlist) {
+    static void playlistLoaded(Playlist playlist) {
+        tellServices(playlist, true);
+    }
+
+    /**
+     * A pending play that waits for the expanded playlist sends its load again: the manager
+     * handles it after the expand's save, and playlistLoaded then plays the track.
+     */
+    static void playlistExpanded(Playlist playlist) {
+        tellServices(playlist, false);
+    }
+
+    private static void tellServices(final Playlist playlist, final boolean loaded) {
         synchronized (sServices) {
             for (final AudioService service : sServices) {
                 service.mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        service.takeLoadedPlaylist(playlist);
+                        if (loaded) {
+                            service.takeLoadedPlaylist(playlist);
+                        }
+                        else {
+                            service.reloadPendingPlaylist(playlist);
+                        }
                     }
                 });
             }
         }
-    }
-
-    /**
-     * Nothing waits for an expand: a pending play waits only for the load that its intent sends.
-     */
-    static void playlistExpanded(Playlist playlist) {
     }
 
     /**
@@ -159,7 +190,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean isStreaming() {
-        return hasTrack() && getCurrentItem().isDownloadable();
+        return hasTrack() && mStreaming;
     }
 
     /**
@@ -216,6 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void clearQueue() {
         mPendingPlaylistId = null;
         mPendingIndex = -1;
+        mPendingLoadIntent = null;
     }
 
     @Override
@@ -225,6 +257,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         synchronized (sServices) {
             sServices.add(this);
         }
+        bindService(new Intent("com.garvevik.crying.AudioCache.action.START", null, this,
+                AudioCacheService.class), mCacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -234,6 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         stop();
         mHandler.removeCallbacksAndMessages(null);
+        unbindService(mCacheConnection);
         super.onDestroy();
     }
 
@@ -253,13 +288,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 // the playlist is loaded first; playlistLoaded then plays the track
                 mPendingPlaylistId = playlistId;
                 mPendingIndex = index;
-                PendingIntent loadIntent =
+                mPendingLoadIntent =
                         intent.getParcelableExtra("com.garvevik.crying.extra.PLAYLIST_LOAD_INTENT");
-                try {
-                    loadIntent.send();
-                } catch (PendingIntent.CanceledException e) {
-                    clearQueue();
-                }
+                sendLoad(mPendingLoadIntent);
             }
             else if (isPaused() && index == getCurrentIndex()) {
                 mPlayer.start();
@@ -291,6 +322,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
+    private void sendLoad(PendingIntent loadIntent) {
+        try {
+            loadIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            clearQueue();
+        }
+    }
+
+    /**
+     * Sends the waiting play's load once more, so a load that found no saved playlist does not
+     * leave the play waiting for ever.
+     */
+    private void reloadPendingPlaylist(Playlist playlist) {
+        if (mPendingLoadIntent != null && mPendingPlaylistId.equals(playlist.playlistId)) {
+            PendingIntent loadIntent = mPendingLoadIntent;
+            mPendingLoadIntent = null;
+            sendLoad(loadIntent);
+        }
+    }
+
     private void takeLoadedPlaylist(Playlist playlist) {
         if (mPendingPlaylistId != null && mPendingPlaylistId.equals(playlist.playlistId)) {
             int index = mPendingIndex;
@@ -320,6 +371,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         release();
+        boolean cached = item.isDownloadable() && mAudioCache != null && mAudioCache.isCached(item.b_3);
+        mStreaming = item.isDownloadable() && !cached;
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(this);
         mPlayer.setOnCompletionListener(this);
@@ -335,7 +388,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             else {
-                mPlayer.setDataSource(item.b_3);
+                // a web sound that the cache holds plays from its downloaded file
+                mPlayer.setDataSource(cached ? mAudioCache.getItemPath(item.b_3) : item.b_3);
             }
             mPlayer.prepareAsync();
         } catch (IOException e) {

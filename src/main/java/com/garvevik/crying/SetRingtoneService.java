@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Makes a sound the device's ringtone, notification sound or alarm sound: copies it into the
@@ -48,8 +49,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the sound, an asset in that folder or a file, into the shared folder for the type and
-     * registers the copy with the media store as a sound of that type only; gives its address there.
+     * Copies the sound, an asset in that folder, a file or a web address, into the shared folder
+     * for the type and registers the copy with the media store as a sound of that type only; gives
+     * its address there.
      */
     private Uri save(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
@@ -64,9 +66,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        // asset paths are relative to the playlist's folder, "" being the assets root
-        try (InputStream input = item.isAsset() ? getAssets().open(folder == null || folder.length() == 0 ?
-                item.b_3 : folder + "/" + item.b_3) : new FileInputStream(item.b_3)) {
+        try (InputStream input = open(item, folder)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // since Android 10 the media store makes the file in the shared folder, for the app to write
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
@@ -81,6 +81,14 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             return register(values);
         }
+    }
+
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            // asset paths are relative to the playlist's folder, "" being the assets root
+            return getAssets().open(folder == null || folder.length() == 0 ? item.b_3 : folder + "/" + item.b_3);
+        }
+        return item.isDownloadable() ? new URL(item.b_3).openStream() : new FileInputStream(item.b_3);
     }
 
     private static void write(InputStream input, OutputStream output) throws IOException {

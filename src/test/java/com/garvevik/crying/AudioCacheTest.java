@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -63,6 +64,7 @@ public class AudioCacheTest {
         // background tasks (CacheSyncTask, FileDeleter) run at once, their results on idling
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(threads);
         server.createContext("/sob.wav", exchange -> respond(exchange, "audio/wav", SOUND));
@@ -152,17 +154,20 @@ public class AudioCacheTest {
 
         send(host, "DOWNLOAD", sob);
         send(host, "DOWNLOAD", page);
+        assertFalse(new File(service.getItemPath(page)).exists());
+
+        send(host, "SAVE_CACHE", null);
+        host = freshProcess();
+        service = useCache(host, "audio_cache.dat");
+        assertEquals(CacheItem.Status.READY, service.getItem(sob).status);
+        assertTrue(service.isCached(sob));
+        assertEquals(file.getPath(), service.getItemPath(sob));
+        assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
+
         send(host, "DELETE", sob);
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "ERROR",
                 "DELETED"), seen);
         assertFalse(file.exists());
-        assertFalse(new File(service.getItemPath(page)).exists());
-
-        send(host, "SAVE_CACHE", null);
-        service = useCache(freshProcess(), "audio_cache.dat");
-        assertEquals(CacheItem.Status.READY, service.getItem(sob).status);
-        assertEquals(file.getPath(), service.getItemPath(sob));
-        assertEquals(CacheItem.Status.ERROR, service.getItem(page).status);
     }
 
     @Test
@@ -238,15 +243,24 @@ public class AudioCacheTest {
         choose(activity, 0, 19);
         host.run();
         assertFalse(file.exists());
+        // on a first start the PLAY finds no saved playlist: the screen expands and saves its list,
+        // and the play goes on with the saved one
         choose(activity, 0, 11);
         host.run();
         assertTrue(file.exists());
-        Intent play = host.handled.stream().filter(intent -> "com.garvevik.crying.audio.action.PLAY"
-                .equals(intent.getAction())).findFirst().orElseThrow(AssertionError::new);
-        assertEquals(AudioService.class.getName(), play.getComponent().getClassName());
-        assertEquals(0, play.getIntExtra("com.garvevik.crying.extra.TRACK_INDEX", -1));
+        AudioService audio = host.service(AudioService.class);
+        assertTrue(audio.isPlaying());
+        assertEquals(0, audio.getCurrentIndex());
 
-        // the PLAY that group 11 sent found no saved playlist, so the screen expanded its list again
+        // the expanded list holds the arrays' sounds again; with the web sound the row plays its download
+        setAddress(rows(activity), 0, sob);
+        choose(activity, 0, 19);
+        choose(activity, 0, 11);
+        host.run();
+        assertTrue(audio.isPlaying());
+        assertEquals(sob, audio.getCurrentItem().b_3);
+        assertFalse(audio.isStreaming());
+
         setAddress(rows(activity), 1, slow);
         choose(activity, 1, 12);
         Intent fetch = host.shadowApp.getNextStartedService();
@@ -261,6 +275,10 @@ public class AudioCacheTest {
         host.run();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(slow).status);
         assertFalse(new File(cache.getItemPath(slow)).exists());
+        // a sound that is not cached streams
+        choose(activity, 1, 14);
+        host.run();
+        assertTrue(host.service(SoundboardService.class).isStreaming());
     }
 
     @Test
@@ -285,6 +303,6 @@ public class AudioCacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertTrue(cache.isCached(kept));
         assertEquals(CacheItem.Status.DOWNLOADED, cache.getItem(kept).status);
-        assertEquals(CacheItem.Status.NONE, cache.getItem(gone).status);
+        assertFalse(cache.isCached(gone));
     }
 }

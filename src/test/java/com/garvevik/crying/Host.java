@@ -17,10 +17,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -33,8 +30,6 @@ final class Host {
     final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     ActivityController<Audio74468> controller;
-    /** Every intent handed to a service, in order. */
-    final List<Intent> handled = Collections.synchronizedList(new ArrayList<Intent>());
 
     Host() {
         if (last != null) {
@@ -43,8 +38,9 @@ final class Host {
         last = this;
         // a new app gets its own broadcast manager, so screens of earlier tests no longer listen
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-        bindFor(new Intent("com.garvevik.crying.soundboard.action.START", null, app, SoundboardService.class));
+        // first the cache, which the audio services bind as they start
         bindFor(new Intent("com.garvevik.crying.AudioCache.action.START", null, app, AudioCacheService.class));
+        bindFor(new Intent("com.garvevik.crying.soundboard.action.START", null, app, SoundboardService.class));
         bindFor(new Intent("com.garvevik.crying.soundboard.action.PLAY", null, app, SoundboardService.class));
     }
 
@@ -98,7 +94,6 @@ final class Host {
 
     /** Hands that intent to its service now. */
     void handle(Intent intent) {
-        handled.add(intent);
         Service service = service(intent.getComponent().getClassName());
         if (service instanceof IntentService) {
             try {

@@ -34,6 +34,7 @@ import android.view.ContextMenu;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -46,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -141,6 +144,40 @@ public class RingtoneTest {
             }
         }
         assertEquals(asList(SET, SET, SET), broadcasts);
+    }
+
+    @Test
+    public void aWebSoundIsCopiedFromItsAddressAndAnAddressThatFailsSetsNothing() throws Exception {
+        byte[] sound = {1, 2, 3, 4, 5};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/sob.wav", exchange -> {
+            exchange.sendResponseHeaders(200, sound.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(sound);
+            }
+        });
+        server.start();
+        try {
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            item(a, 2).e = AudioItem.Type.URL;
+            item(a, 2).b_3 = base + "/sob.wav";
+            choose(a, 2, 3);
+            host.run();
+            try (Cursor row = resolver.query(Uri.parse(defaults().get(2)), null, null, null, null)) {
+                assertTrue(row.moveToFirst());
+                File file = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
+                assertArrayEquals(sound, Files.readAllBytes(file.toPath()));
+            }
+
+            List<String> set = defaults();
+            item(a, 2).b_3 = base + "/gone.wav";
+            choose(a, 2, 1);
+            host.run();
+            assertEquals(set, defaults());
+            assertEquals(asList(SET, ERROR), broadcasts);
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
