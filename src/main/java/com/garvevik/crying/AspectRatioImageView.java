@@ -107,11 +107,12 @@ public class AspectRatioImageView extends ImageView {
     if (fitWidth && fitHeight) {
       final double dwidth = d.getIntrinsicWidth ();
       final double dheight = d.getIntrinsicHeight ();
-      if (dwidth > 0 && dheight > 0) {
+      if (dwidth > 0 && dheight > 0 && (measuredWidthMode != MeasureSpec.UNSPECIFIED || measuredHeightMode != MeasureSpec.UNSPECIFIED)) {
         // Example: space 300x300 with a 200x100 drawable gives scales 1.5 and 3. The smaller, 1.5,
-        // gives 300x150 plus padding; the +0.5 rounds to the nearest pixel.
-        final double widthScale = Math.abs (measuredWidth2 / dwidth);
-        final double heightScale = Math.abs (measuredHeight2 / dheight);
+        // gives 300x150 plus padding; the +0.5 rounds to the nearest pixel. An unspecified side
+        // sets no limit.
+        final double widthScale = measuredWidthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs (measuredWidth2 / dwidth);
+        final double heightScale = measuredHeightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs (measuredHeight2 / dheight);
         final double scale = Math.min (widthScale, heightScale);
         
         super.onMeasure (
@@ -128,7 +129,8 @@ public class AspectRatioImageView extends ImageView {
       if (dwidth > 0) {
         final double dheight = d.getIntrinsicHeight ();
         // Height follows width: width 300 with a 200x100 drawable gives height 150 plus padding.
-        super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec ((int) (measuredWidth2 * dheight / dwidth + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
+        // The width keeps its mode with the capped size.
+        super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (measuredWidth2 + paddingHorizontal + 0.5), measuredWidthMode), MeasureSpec.makeMeasureSpec ((int) (measuredWidth2 * dheight / dwidth + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
       }
       else {
         super.onMeasure (widthMeasureSpec, heightMeasureSpec);
@@ -139,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
       if (dheight > 0) {
         final double dwidth = d.getIntrinsicWidth ();
         // Width follows height, mirroring the fit-width case.
-        super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (measuredHeight2 * dwidth / dheight + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY), heightMeasureSpec);
+        super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (measuredHeight2 * dwidth / dheight + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec ((int) (measuredHeight2 + paddingVertical + 0.5), measuredHeightMode));
       }
       else {
         super.onMeasure (widthMeasureSpec, heightMeasureSpec);

@@ -2251,7 +2251,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             mCacheSyncTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBindRequested) {
             unbindService(mAudioConnection);
             mServiceBound = false;
             mServiceBindRequested = false;
@@ -2685,7 +2685,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. A failed open clears the task and item so the state saved
                             // on rotation no longer asks for this info.
-                            String subfolder = mPlaylist.folder;
+                            String subfolder = mPlaylist != null ? mPlaylist.folder : null;
                             if (subfolder != null) {
                                 if (!"".equals(subfolder)) {
                                     filePath = subfolder + "/" + filePath;

@@ -150,7 +150,7 @@ public class Audio74468_PlaylistManager extends IntentService {
   }
   
   public static String getActionPrefix () {
-    return PREFERENCES_NAME + ".";
+    return ACTION_PREFIX;
   }
   
   static void setCurrentPlaylist (final Playlist playlist) {
@@ -369,7 +369,7 @@ public class Audio74468_PlaylistManager extends IntentService {
       }
       else if (playlist != null) {
         setStatus (PlaylistStatus.EXPANDED);
-        AudioService.playlistExpanded (currentPlaylist);
+        AudioService.playlistExpanded (playlist);
         
         if (playlist != null) {
           final Intent broadcastIntent = new Intent ();

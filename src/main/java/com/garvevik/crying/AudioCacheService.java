@@ -36,6 +36,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // audio cache waiting to be loaded
     private String queuedFilename = "";
     private long lastSaveTime;
+    // when the running save started; a change after it is saved again
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingUrls;
     // number of active download requests
@@ -129,6 +131,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 registerCacheMap(cacheFilename, cacheMap);
                 intent.putExtra("com.garvevik.crying.extra.FILENAME", cacheFilename);
                 saveFilename = cacheFilename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, intent);
             }
         }
@@ -694,8 +697,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.garvevik.crying.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String cacheFilename = intent.getStringExtra("com.garvevik.crying.extra.FILENAME");
                 if (cacheFilename != null && cacheFilename.equals(saveFilename)) {
-                    // Save time is taken when the saver reports back, not when the save starts.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Save time is when the save started, so a change made while it ran is newer.
+                    lastSaveTime = saveStartTime;
                     Intent dataIntent = new Intent();
                     dataIntent.setAction("com.garvevik.crying.AudioCache.broadcast.SAVED");
                     dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -964,10 +967,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             result = true;
         }
         else {
-            Notification notification = getNotificationBuilder()
-                                        .setContentText("")
-                                        .build();
-            showNotification(notification);
             if (cacheMap != null && index != null && index.length() > 0) {
                 // Without overwrite, a cached entry counts only if its file still exists on disk;
                 // then it is marked READY and no download starts.
@@ -983,6 +982,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Returns false when the item is not usable from cache and there is no connection.
                 if (!result && ConnectivityChecker.isConnected()) {
                     result = true;
+                    Notification notification = getNotificationBuilder()
+                                                .setContentText("")
+                                                .build();
+                    showNotification(notification);
                     cacheMap.setItemStatus(index, CacheItem.Status.QUEUED);
                     File directory = new File(cacheMap.getDirectory());
                     // The cache directory is created before the download so the target path
@@ -1003,7 +1006,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (intent != null) {
                         service.putExtra("com.garvevik.crying.extra.AUTOPLAY_INTENT", intent);
                     }
-                    service.putExtra("com.garvevik.crying.extra.OVERWRITE", false);
+                    service.putExtra("com.garvevik.crying.extra.OVERWRITE", overwrite);
 
                     ArrayList<String> array = new ArrayList<String>();
                     array.add("text/html");

@@ -48,6 +48,9 @@ public class AspectRatioImageViewTest {
                 .addAttribute(R.attr.fit, "width").build()), exactly300, unspecified));
         assertEquals("300x150", measure(view(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fit, "width|height").build()), atMost300, atMost300));
+        // in a vertical scroll the height is unspecified and limits nothing
+        assertEquals("300x150", measure(view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width|height").build()), exactly300, unspecified));
 
         ImageView plain = new ImageView(activity);
         plain.setImageDrawable(drawable());
@@ -71,5 +74,14 @@ public class AspectRatioImageViewTest {
         view.measure(atMost1000, atMost1000);
         assertEquals(180, view.getMeasuredWidth() - view.getPaddingLeft());
         assertEquals(90, view.getMeasuredHeight());
+
+        // fit width: the width is capped too, so the height keeps the ratio
+        AspectRatioImageView fitWidth = view(Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width")
+                .addAttribute(R.attr.parentId, "@id/recycler")
+                .addAttribute(R.attr.widthRatio, "0.5").build());
+        ancestor.addView(fitWidth);
+        assertEquals("200x100", measure(fitWidth, MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED)));
     }
 }

@@ -155,6 +155,8 @@ public class AudioCacheTest {
         send(host, "DOWNLOAD", sob);
         send(host, "DOWNLOAD", page);
         assertFalse(new File(service.getItemPath(page)).exists());
+        // the sound found in the cache started no download, so none keeps the service in the foreground
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         send(host, "SAVE_CACHE", null);
         host = freshProcess();
@@ -168,6 +170,24 @@ public class AudioCacheTest {
         assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DOWNLOADING", "ERROR",
                 "DELETED"), seen);
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void changeMadeWhileSavingIsSavedByTheNextSaveIfChanged() throws InterruptedException {
+        Host host = freshProcess();
+        AudioCacheService service = useCache(host, "audio_cache.dat");
+        String sob = base + "/sob.wav";
+        send(host, "DOWNLOAD", sob);
+        host.handle(new Intent("com.garvevik.crying.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
+        // the saver writes the file; its SAVED reaches the service after this change
+        host.handle(host.shadowApp.getNextStartedService());
+        Thread.sleep(5);
+        service.setItemStatus(sob, CacheItem.Status.ERROR);
+        host.run();
+        host.handle(new Intent("com.garvevik.crying.AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra("com.garvevik.crying.extra.ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(CacheItem.Status.ERROR, useCache(freshProcess(), "audio_cache.dat").getItem(sob).status);
     }
 
     @Test

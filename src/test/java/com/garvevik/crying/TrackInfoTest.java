@@ -213,6 +213,20 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void recreationWhileAssetInfoLoadsPreparesProgressBeforeSavedPlaylistIsLoaded() throws Exception {
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio74468.class.getName(), "Audio74468");
+        builder.setTracks(new String[]{"mid_tone.wav"}, new String[]{"Saved"}, new String[]{""}, new String[]{"asset"});
+        new Playlist.PlaylistLoader(builder.build()).save(a, "Audio74468_playlist.json");
+        choose(a, 1, 6);
+        host.controller.recreate();
+        a = host.controller.get();
+        // the saved playlist is still loading when Activity.restoreManagedDialogs prepares dialog 3
+        a.showDialog(3);
+        awaitInfo();
+        assertEquals("Whimper", shownRows()[0]);
+    }
+
+    @Test
     public void recreationWithInfoDialogOpenShowsItAgainWithSameText() throws Exception {
         live(2, serve("<html><body>2,0,4,50,2,64,Night</body></html>"));
         choose(a, 2, 6);
