@@ -17,12 +17,12 @@ final class AssetErrorRunnable implements Runnable {
     audio.removeDialog (3);
     audio.mInfoTask = null;
     audio.mTrackInfoItem = null;
-    audio.mTrackInfoTitle = item.c;
+    audio.mTrackInfoTitle = item.title;
     audio.mTrackInfoArtist = "";
     audio.mTrackInfoAlbum = "";
     audio.mTrackInfoYear = "";
     audio.mTrackInfoShoutcast = "";
-    audio.mTrackInfoDescription = item.d;
+    audio.mTrackInfoDescription = item.description;
     audio.mTrackInfoScrollY = 0;
     audio.mShowingTrackInfo = true;
     audio.showDialog (2);

@@ -319,12 +319,12 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
     private String getListeningText(AudioItem item) {
         StringBuilder text = new StringBuilder();
         if (item != null) {
-            String title = item.c;
+            String title = item.title;
             StringBuilder lineText = new StringBuilder();
             if (title != null && title.length() > 0) {
-                String artist = item.f;
-                String album = item.g;
-                String year = item.h;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean artistFound = artist != null && artist.length() > 0;
                 boolean albumFound = album != null && album.length() > 0;
                 boolean yearFound = year != null && year.length() > 0;
@@ -357,19 +357,19 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                 else {
                     lineText.append(title);
                 }
-                // When hasName() is true, b_3 is appended after a space.
+                // When hasName() is true, the uri is appended after a space.
                 if (item.hasName()) {
                     if (lineText.length() > 0) {
                         lineText.append(" ");
                     }
-                    lineText.append(item.b_3);
+                    lineText.append(item.uri);
                 }
             }
             else {
-                // Without a title, b_3 alone is used, and only if non-empty.
-                String url = item.b_3;
+                // Without a title, the uri alone is used, and only if non-empty.
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    lineText.append(item.b_3);
+                    lineText.append(item.uri);
                 }
             }
             text.append(lineText);
@@ -485,7 +485,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             // With a station name the title becomes the title, a blank line, then the name; for
             // example "Song" and "Radio X" give "Song", "", "Radio X" on separate lines.
             mTrackInfoTitle = metadata.getName().length() > 0 ?
-                    item.c + crlf + crlf + metadata.getName() : item.c;
+                    item.title + crlf + crlf + metadata.getName() : item.title;
             mTrackInfoShoutcast = getString(metadata.online != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
                     crlf + getString(R.string.metadata_current_listeners,
@@ -496,14 +496,14 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                     metadata.bitrate);
         }
         else {
-            mTrackInfoTitle = item.c;
+            mTrackInfoTitle = item.title;
             mTrackInfoShoutcast = "";
         }
         // Artist, album and year are always blank here, so onPrepareDialog hides those three rows.
         mTrackInfoArtist = "";
         mTrackInfoAlbum = "";
         mTrackInfoYear = "";
-        mTrackInfoDescription = item.d;
+        mTrackInfoDescription = item.description;
     }
 
     /**
@@ -528,7 +528,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
                     showDialog(2);
 
-                    isNewHtml(item.b_3);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -695,7 +695,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                     int newPlaylistIndex = internalPlaylist.currentIndex();
                     // The current track is located in the new playlist in three steps: the
                     // service's own index if its item is still the current item, then an equals()
-                    // search, then a case-insensitive comparison of b_3. The first hit wins, and
+                    // search, then a case-insensitive comparison of the uri. The first hit wins, and
                     // -1 means not found.
                     if (newPlaylistIndex == -1 ||
                             !AudioItem.isSameTrack(
@@ -715,12 +715,12 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             if (newPlaylistIndex == -1) {
-                                String currentUrl = currentItem.b_3;
+                                String currentUrl = currentItem.uri;
                                 if (newPlaylist.items != null && currentUrl != null) {
                                     for (int i = 0, size = newPlaylist.items.size();
                                          i < size; i++) {
                                         if (currentUrl.equalsIgnoreCase(
-                                                newPlaylist.items.get(i).b_3)) {
+                                                newPlaylist.items.get(i).uri)) {
                                             newPlaylistIndex = i;
                                             break;
                                         }
@@ -994,13 +994,13 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                          i < size && !isCancelled(); i++) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String itemKey = item.b_3;
+                            String itemKey = item.uri;
                             // Keys are normalised and compared ignoring case, so two spellings of
                             // the same address still identify the current item.
                             boolean isCurrentItem = currentItem != null &&
-                                    item.b_3 != null && currentItem.b_3 != null &&
-                                    AudioItem.normalizeKey(item.b_3).equalsIgnoreCase(
-                                            AudioItem.normalizeKey(currentItem.b_3));
+                                    item.uri != null && currentItem.uri != null &&
+                                    AudioItem.normalizeKey(item.uri).equalsIgnoreCase(
+                                            AudioItem.normalizeKey(currentItem.uri));
                             if (activity.mAudioCacheService.hasItem(itemKey)) {
                                 cacheItem = activity.mAudioCacheService.getItem(itemKey);
                                 // A pinned entry whose file is gone, or whose storage is
@@ -1033,9 +1033,9 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                                 // STOPPED.
                                 if (autoDownload && itemStatus == CacheItem.Status.QUEUED) {
                                     // resume queued downloads
-                                    if (item.isDownloadable() && !item.e.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.mAudioCacheService.downloadSilently(
-                                                item.b_3);
+                                                item.uri);
                                     }
                                 } else if (itemStatus == CacheItem.Status.PLAYING ||
                                         itemStatus == CacheItem.Status.STREAMING) {
@@ -1076,7 +1076,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                          i < size && !isCancelled(); i++) {
                         AudioItem item = activity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String itemKey = item.b_3;
+                            String itemKey = item.uri;
                             if (activity.mAudioCacheService.hasItem(itemKey)) {
                                 cacheItem = activity.mAudioCacheService.getItem(itemKey);
                                 if (cacheItem.pinned) {
@@ -1362,7 +1362,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                     item = mPlaylist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.e.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream,
                                         getTypeName(ringtoneType)),
@@ -1591,7 +1591,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
         if (mPlaylist != null && mPlaylist.isValidIndex(offset)) {
             AudioItem item = mPlaylist.getItem(offset);
             if (item != null) {
-                menu.setHeaderTitle(item.c);
+                menu.setHeaderTitle(item.title);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1702,12 +1702,12 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                 // download the item and play it when the download is done
                 if (mPlaylist != null) {
                     AudioItem item = mPlaylist.getItem(offset);
-                    if (item != null && item.isDownloadable() && !item.e.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         // Separate request codes keep the play and load PendingIntents distinct;
                         // with flags 0, an equal intent under the same code would be reused.
                         int requestCode = RequestCodeGenerator.next();
                         Playlist playlist = mPlaylist;
-                        String title = item.c;
+                        String title = item.title;
                         Intent playIntent = new Intent("com.garvevik.crying.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.garvevik.crying.extra.TRACK_INDEX", offset);
@@ -1732,13 +1732,13 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                             // request goes through a DOWNLOAD intent carrying the same autoplay
                             // PendingIntent.
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.downloadItem(item.b_3, false, true, playPendingIntent);
+                                mAudioCacheService.downloadItem(item.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent serviceIntent = new Intent("com.garvevik.crying.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.garvevik.crying.extra.FROM_URI", item.b_3);
+                                serviceIntent.putExtra("com.garvevik.crying.extra.FROM_URI", item.uri);
                                 serviceIntent.putExtra("com.garvevik.crying.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.garvevik.crying.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1759,17 +1759,17 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                 // download the item
                 if (mPlaylist != null) {
                     AudioItem item = mPlaylist.getItem(offset);
-                    if (item != null && item.isDownloadable() && !item.e.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (mAudioCacheService == null) {
                             Intent serviceIntent = new Intent("com.garvevik.crying.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            serviceIntent.putExtra("com.garvevik.crying.extra.FROM_URI", item.b_3);
+                            serviceIntent.putExtra("com.garvevik.crying.extra.FROM_URI", item.uri);
                             serviceIntent.putExtra("com.garvevik.crying.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
                         else {
-                            mAudioCacheService.downloadSilently(item.b_3);
+                            mAudioCacheService.downloadSilently(item.uri);
                         }
                     }
                 }
@@ -1781,7 +1781,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                     AudioItem item = mPlaylist.getItem(offset);
                     if (item != null) {
                         AudioCacheService cacheService = mAudioCacheService;
-                        String url = item.b_3;
+                        String url = item.uri;
                         if (cacheService.cacheMap != null && url != null && url.length() > 0) {
                             CacheItem.Status status = cacheService.cacheMap.getStatus(url);
                             // Only queued or running downloads are cancelled; the timestamp and
@@ -1870,11 +1870,11 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                         if (mAudioCacheService == null) {
                             Intent serviceIntent = new Intent("com.garvevik.crying.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.garvevik.crying.extra.FROM_URI", item.b_3);
+                            serviceIntent.putExtra("com.garvevik.crying.extra.FROM_URI", item.uri);
                             startService(serviceIntent);
                         }
                         else {
-                            mAudioCacheService.deleteItem(item.b_3);
+                            mAudioCacheService.deleteItem(item.uri);
                         }
                     }
                 }
@@ -2335,7 +2335,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                     if (listeningText.length() > 0) {
                         listeningText += " ";
                     }
-                    listeningText += currentItem.b_3;
+                    listeningText += currentItem.uri;
                 }
             }
             else {
@@ -2661,8 +2661,8 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             AudioItem trackInfoItem = mTrackInfoItem;
 
             if (trackInfoItem != null) {
-                String address = trackInfoItem.b_3;
-                if (trackInfoItem.e.isLive()) {
+                String address = trackInfoItem.uri;
+                if (trackInfoItem.type.isLive()) {
                     if (isNewHtml(address)) {
                         mTrackInfoItem = trackInfoItem;
                         RemoteLoadListener loadListener = new RemoteLoadListener(this, trackInfoItem);
@@ -2681,7 +2681,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                         AssetInfoTask assetInfoTask = new AssetInfoTask(loadListener);
                         mInfoTask = assetInfoTask;
                         try {
-                            String filePath = trackInfoItem.b_3;
+                            String filePath = trackInfoItem.uri;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. A failed open clears the task and item so the state saved
                             // on rotation no longer asks for this info.

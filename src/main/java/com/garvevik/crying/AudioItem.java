@@ -7,8 +7,8 @@ import android.os.Parcelable;
 import java.util.Locale;
 
 /**
- * One sound of a playlist: its file or address (b_3), title (c), description (d), type (e),
- * artist (f), album (g) and year (h).
+ * One sound of a playlist: its file or address (uri), title, description, type, artist, album and
+ * year.
  */
 public class AudioItem implements Parcelable {
 
@@ -31,19 +31,19 @@ public class AudioItem implements Parcelable {
 
     private static final AudioItem EMPTY = new AudioItem("", "", "", Type.ASSET);
 
-    public String b_3;
-    public String c;
-    public String d;
-    public Type e;
-    public String f;
-    public String g;
-    public String h;
+    public String uri;
+    public String title;
+    public String description;
+    public Type type;
+    public String artist;
+    public String album;
+    public String year;
 
-    public AudioItem(String address, String title, String description, Type type) {
-        b_3 = address;
-        c = title;
-        d = description;
-        e = type;
+    public AudioItem(String uri, String title, String description, Type type) {
+        this.uri = uri;
+        this.title = title;
+        this.description = description;
+        this.type = type;
     }
 
     /** The item that stands for no item. */
@@ -53,17 +53,17 @@ public class AudioItem implements Parcelable {
 
     /** Whether the address names a host, so it is worth sharing after the title. */
     public boolean hasName() {
-        return b_3 != null && Uri.parse(b_3).getHost() != null;
+        return uri != null && Uri.parse(uri).getHost() != null;
     }
 
     /** Whether the sound is fetched over HTTP and so can be downloaded into the cache. */
     public boolean isDownloadable() {
-        String scheme = b_3 == null ? null : Uri.parse(b_3).getScheme();
+        String scheme = uri == null ? null : Uri.parse(uri).getScheme();
         return "http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme);
     }
 
     public boolean isAsset() {
-        return e == Type.ASSET;
+        return type == Type.ASSET;
     }
 
     static boolean isSameTrack(AudioItem a, AudioItem b) {
@@ -82,14 +82,15 @@ public class AudioItem implements Parcelable {
             return false;
         }
         AudioItem other = (AudioItem) o;
-        return FieldComparator.same(b_3, other.b_3) && FieldComparator.same(c, other.c)
-                && FieldComparator.same(d, other.d) && e == other.e && FieldComparator.same(f, other.f)
-                && FieldComparator.same(g, other.g) && FieldComparator.same(h, other.h);
+        return FieldComparator.same(uri, other.uri) && FieldComparator.same(title, other.title)
+                && FieldComparator.same(description, other.description) && type == other.type
+                && FieldComparator.same(artist, other.artist) && FieldComparator.same(album, other.album)
+                && FieldComparator.same(year, other.year);
     }
 
     @Override
     public int hashCode() {
-        return b_3 == null ? 0 : b_3.hashCode();
+        return uri == null ? 0 : uri.hashCode();
     }
 
     @Override
@@ -99,13 +100,13 @@ public class AudioItem implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(b_3);
-        dest.writeString(c);
-        dest.writeString(d);
-        dest.writeString(e.name());
-        dest.writeString(f);
-        dest.writeString(g);
-        dest.writeString(h);
+        dest.writeString(uri);
+        dest.writeString(title);
+        dest.writeString(description);
+        dest.writeString(type.name());
+        dest.writeString(artist);
+        dest.writeString(album);
+        dest.writeString(year);
     }
 
     public static final Creator<AudioItem> CREATOR = new Creator<AudioItem>() {
@@ -113,9 +114,9 @@ public class AudioItem implements Parcelable {
         public AudioItem createFromParcel(Parcel in) {
             AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(),
                     Type.valueOf(in.readString()));
-            item.f = in.readString();
-            item.g = in.readString();
-            item.h = in.readString();
+            item.artist = in.readString();
+            item.album = in.readString();
+            item.year = in.readString();
             return item;
         }
 

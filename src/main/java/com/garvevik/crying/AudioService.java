@@ -202,7 +202,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getTrackTitle() {
         AudioItem item = getCurrentItem();
-        return item != null ? item.c : getString(R.string.no_track);
+        return item != null ? item.title : getString(R.string.no_track);
     }
 
     public AudioItem getCurrentItem() {
@@ -371,7 +371,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         release();
-        boolean cached = item.isDownloadable() && mAudioCache != null && mAudioCache.isCached(item.b_3);
+        boolean cached = item.isDownloadable() && mAudioCache != null && mAudioCache.isCached(item.uri);
         mStreaming = item.isDownloadable() && !cached;
         mPlayer = new MediaPlayer();
         mPlayer.setOnPreparedListener(this);
@@ -379,7 +379,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         mPlayer.setOnErrorListener(this);
         try {
             if (item.isAsset()) {
-                String path = item.b_3;
+                String path = item.uri;
                 if (mPlaylist.folder != null && mPlaylist.folder.length() > 0) {
                     path = mPlaylist.folder + "/" + path;
                 }
@@ -389,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             else {
                 // a web sound that the cache holds plays from its downloaded file
-                mPlayer.setDataSource(cached ? mAudioCache.getItemPath(item.b_3) : item.b_3);
+                mPlayer.setDataSource(cached ? mAudioCache.getItemPath(item.uri) : item.uri);
             }
             mPlayer.prepareAsync();
         } catch (IOException e) {

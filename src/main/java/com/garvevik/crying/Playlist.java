@@ -89,9 +89,9 @@ public class Playlist {
             JSONObject item = array.optJSONObject(i);
             AudioItem audioItem = new AudioItem(string(item, "address"), string(item, "title"),
                     string(item, "description"), AudioItem.Type.valueOf(item.optString("type")));
-            audioItem.f = string(item, "artist");
-            audioItem.g = string(item, "album");
-            audioItem.h = string(item, "year");
+            audioItem.artist = string(item, "artist");
+            audioItem.album = string(item, "album");
+            audioItem.year = string(item, "year");
             items.add(audioItem);
         }
     }
@@ -103,9 +103,9 @@ public class Playlist {
     private JSONObject toJson() throws JSONException {
         JSONArray array = new JSONArray();
         for (AudioItem item : items) {
-            array.put(new JSONObject().put("address", item.b_3).put("title", item.c)
-                    .put("description", item.d).put("type", item.e.name()).put("artist", item.f)
-                    .put("album", item.g).put("year", item.h));
+            array.put(new JSONObject().put("address", item.uri).put("title", item.title)
+                    .put("description", item.description).put("type", item.type.name()).put("artist", item.artist)
+                    .put("album", item.album).put("year", item.year));
         }
         return new JSONObject().put("id", id).put("name", name).put("playlistId", playlistId)
                 .put("key", key).put("folder", folder).put("owner", owner).put("source", source.name())
@@ -140,7 +140,7 @@ public class Playlist {
     /** The file or address of the item at that index, or null. */
     public String getItemUri(int index) {
         AudioItem item = getItem(index);
-        return item != null ? item.b_3 : null;
+        return item != null ? item.uri : null;
     }
 
     public boolean isPlayable(int index) {

@@ -57,9 +57,9 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS :
                 type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS :
                         Environment.DIRECTORY_RINGTONES;
-        String name = new File(item.b_3).getName();
+        String name = new File(item.uri).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.TITLE, item.c);
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)));
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
@@ -86,9 +86,9 @@ public class SetRingtoneService extends IntentService {
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             // asset paths are relative to the playlist's folder, "" being the assets root
-            return getAssets().open(folder == null || folder.length() == 0 ? item.b_3 : folder + "/" + item.b_3);
+            return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
         }
-        return item.isDownloadable() ? new URL(item.b_3).openStream() : new FileInputStream(item.b_3);
+        return item.isDownloadable() ? new URL(item.uri).openStream() : new FileInputStream(item.uri);
     }
 
     private static void write(InputStream input, OutputStream output) throws IOException {

@@ -1,17 +1,16 @@
 package com.garvevik.crying;
 
 /**
- * What a sound's metadata tells: artist, album, and the year that the info dialog's fourth row
- * shows (license).
+ * What a sound's metadata tells: artist, album and year.
  */
 final class TrackInfo {
     final String artist;
     final String album;
-    final String license;
+    final String year;
 
-    TrackInfo(String artist, String album, String license) {
+    TrackInfo(String artist, String album, String year) {
         this.artist = artist;
         this.album = album;
-        this.license = license;
+        this.year = year;
     }
 }

@@ -17,14 +17,14 @@ final class TrackInfoListener implements InfoListener {
     audio.removeDialog (3);
     audio.mInfoTask = null;
     // Title and description always come from the item, never from trackInfo.
-    audio.mTrackInfoTitle = item.c;
+    audio.mTrackInfoTitle = item.title;
     
-    // With no track info, artist, album and license are blanked so values from an earlier track
+    // With no track info, artist, album and year are blanked so values from an earlier track
     // are not shown.
     if (trackInfo != null) {
       audio.mTrackInfoArtist = trackInfo.artist;
       audio.mTrackInfoAlbum = trackInfo.album;
-      audio.mTrackInfoYear = trackInfo.license;
+      audio.mTrackInfoYear = trackInfo.year;
     }
     else {
       audio.mTrackInfoArtist = "";
@@ -33,7 +33,7 @@ final class TrackInfoListener implements InfoListener {
     }
     
     audio.mTrackInfoShoutcast = "";
-    audio.mTrackInfoDescription = item.d;
+    audio.mTrackInfoDescription = item.description;
     audio.mTrackInfoScrollY = 0;
     audio.mShowingTrackInfo = true;
     audio.mTrackInfoItem = null;

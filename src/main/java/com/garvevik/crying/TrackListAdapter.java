@@ -92,7 +92,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         menu.add(16, offset, 0, R.string.audio_context_menu_pause);
         menu.add(17, offset, 0, R.string.audio_context_menu_stop);
         menu.add(18, offset, 0, R.string.audio_context_menu_clear_queue);
-        if (item.isDownloadable() && !item.e.isLive()) {
+        if (item.isDownloadable() && !item.type.isLive()) {
             menu.add(11, offset, 0, R.string.audio_context_menu_download_and_play);
             menu.add(12, offset, 0, R.string.audio_context_menu_download);
             menu.add(13, offset, 0, R.string.audio_context_menu_cancel_download);
@@ -103,7 +103,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = getItem(position);
-        holder.title.setText(item.c);
+        holder.title.setText(item.title);
         if (AudioService.isPlayingTrack(playlist, position)) {
             holder.state.setText(R.string.track_playing);
         }

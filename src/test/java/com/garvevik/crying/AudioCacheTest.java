@@ -221,8 +221,8 @@ public class AudioCacheTest {
     /** Makes that row of the screen a sound at that address. */
     private static void setAddress(RecyclerView recycler, int row, String url) {
         AudioItem item = ((TrackListAdapter) recycler.getAdapter()).getItem(row);
-        item.b_3 = url;
-        item.e = AudioItem.Type.URL;
+        item.uri = url;
+        item.type = AudioItem.Type.URL;
     }
 
     private static RecyclerView rows(Audio74468 activity) {
@@ -278,7 +278,7 @@ public class AudioCacheTest {
         choose(activity, 0, 11);
         host.run();
         assertTrue(audio.isPlaying());
-        assertEquals(sob, audio.getCurrentItem().b_3);
+        assertEquals(sob, audio.getCurrentItem().uri);
         assertFalse(audio.isStreaming());
 
         setAddress(rows(activity), 1, slow);

@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, handle(expandIntent()));
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         Playlist expanded = Audio74468_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Whimper", expanded.getItem(1).c);
+        assertEquals("Whimper", expanded.getItem(1).title);
         assertTrue(expanded.shuffle);
         assertEquals(2, expanded.currentIndex());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);

@@ -131,13 +131,13 @@ public class RingtoneTest {
 
             Uri copy = Uri.parse(defaults().get(type));
             try (Cursor row = resolver.query(copy, null, null, null, null);
-                 InputStream sound = a.getAssets().open(item(a, type).b_3)) {
+                 InputStream sound = a.getAssets().open(item(a, type).uri)) {
                 assertTrue(row.moveToFirst());
                 File file = new File(row.getString(row.getColumnIndex(MediaStore.MediaColumns.DATA)));
                 // the media store gives the copy a name of its own in the type's folder
                 assertEquals(new File(Environment.getExternalStorageDirectory(), folders[type]), file.getParentFile());
                 assertArrayEquals(sound.readAllBytes(), Files.readAllBytes(file.toPath()));
-                assertEquals(item(a, type).c, row.getString(row.getColumnIndex(MediaStore.MediaColumns.TITLE)));
+                assertEquals(item(a, type).title, row.getString(row.getColumnIndex(MediaStore.MediaColumns.TITLE)));
                 for (int kind = 0; kind < 3; kind++) {
                     assertEquals(kind == type ? 1 : 0, row.getInt(row.getColumnIndex(kinds[kind])));
                 }
@@ -159,8 +159,8 @@ public class RingtoneTest {
         server.start();
         try {
             String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            item(a, 2).e = AudioItem.Type.URL;
-            item(a, 2).b_3 = base + "/sob.wav";
+            item(a, 2).type = AudioItem.Type.URL;
+            item(a, 2).uri = base + "/sob.wav";
             choose(a, 2, 3);
             host.run();
             try (Cursor row = resolver.query(Uri.parse(defaults().get(2)), null, null, null, null)) {
@@ -170,7 +170,7 @@ public class RingtoneTest {
             }
 
             List<String> set = defaults();
-            item(a, 2).b_3 = base + "/gone.wav";
+            item(a, 2).uri = base + "/gone.wav";
             choose(a, 2, 1);
             host.run();
             assertEquals(set, defaults());
@@ -218,14 +218,14 @@ public class RingtoneTest {
                 ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        item(a, 0).e = AudioItem.Type.LIVE;
+        item(a, 0).type = AudioItem.Type.LIVE;
         choose(a, 0, 3);
         host.run();
         assertEquals(a.getString(R.string.unable_to_set_live_stream, "alarm sound"),
                 ShadowToast.getTextOfLatestToast());
 
-        item(a, 1).e = AudioItem.Type.FILE;
-        item(a, 1).b_3 = "/no/such/sound.wav";
+        item(a, 1).type = AudioItem.Type.FILE;
+        item(a, 1).uri = "/no/such/sound.wav";
         choose(a, 1, 1);
         host.run();
         assertEquals(asList(ERROR), broadcasts);

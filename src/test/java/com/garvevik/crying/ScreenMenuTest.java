@@ -51,7 +51,7 @@ public class ScreenMenuTest {
 
         Audio74468 activity = host.launch();
         RecyclerView recycler = activity.findViewById(R.id.recycler);
-        assertEquals("Saved", ((TrackListAdapter) recycler.getAdapter()).getItem(0).c);
+        assertEquals("Saved", ((TrackListAdapter) recycler.getAdapter()).getItem(0).title);
 
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         shadowOf(activity).clickMenuItem(R.id.refresh);

@@ -118,9 +118,9 @@ public class TrackInfoTest {
 
     private void live(int row, String address) {
         AudioItem item = item(a, row);
-        item.b_3 = address;
-        item.c = "Radio";
-        item.e = AudioItem.Type.LIVE;
+        item.uri = address;
+        item.title = "Radio";
+        item.type = AudioItem.Type.LIVE;
     }
 
     /** A local stream server whose status page is that text. */
@@ -157,8 +157,8 @@ public class TrackInfoTest {
 
     @Test
     public void fileInfoIsReadFromItsPath() throws Exception {
-        item(a, 0).e = AudioItem.Type.FILE;
-        item(a, 0).b_3 = "/sdcard/Music/sob.mp3";
+        item(a, 0).type = AudioItem.Type.FILE;
+        item(a, 0).uri = "/sdcard/Music/sob.mp3";
         ShadowMediaMetadataRetriever.addMetadata("/sdcard/Music/sob.mp3", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tears");
         choose(a, 0, 6);
         awaitInfo();
@@ -167,7 +167,7 @@ public class TrackInfoTest {
 
     @Test
     public void assetThatCannotBeOpenedGivesTitleAndDescriptionOnly() throws Exception {
-        item(a, 2).b_3 = "gone.wav";
+        item(a, 2).uri = "gone.wav";
         choose(a, 2, 6);
         awaitInfo();
         assertArrayEquals(new String[]{"High wail", null, null, null, null, "A high tone."}, shownRows());
