@@ -27,16 +27,15 @@ public class AspectRatioImageView extends ImageView {
   public AspectRatioImageView (final Context context, final AttributeSet attrs, final int defStyle) {
     super (context, attrs, defStyle);
     
-    final TypedArray attrValues = context.obtainStyledAttributes (attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+    final TypedArray attrValues = context.obtainStyledAttributes (attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     
-    // Attribute 0 is a bit mask: bit value 1 fits the width, bit value 2 fits the height, and 3
-    // sets both.
-    fitWidth = (attrValues.getInt (0, 0) & 1) == 1;
-    fitHeight = (attrValues.getInt (0, 0) & 2) == 2;
-    // -1 means no ancestor is referenced, which skips the cap in onMeasure.
-    parentId = attrValues.getResourceId (2, -1);
-    widthRatio = attrValues.getFloat (3, 1.0f);
-    heightRatio = attrValues.getFloat (1, 1.0f);
+    // fit is a bit mask: bit value 1 fits the width, bit value 2 fits the height, and 3 sets both.
+    fitWidth = (attrValues.getInt (R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+    fitHeight = (attrValues.getInt (R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+    // NO_ID means no ancestor is referenced, which skips the cap in onMeasure.
+    parentId = attrValues.getResourceId (R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+    widthRatio = attrValues.getFloat (R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio = attrValues.getFloat (R.styleable.AspectRatioImageView_heightRatio, 1.0f);
     
     attrValues.recycle ();
   }
@@ -45,19 +44,17 @@ public class AspectRatioImageView extends ImageView {
   protected void onMeasure (final int widthMeasureSpec, final int heightMeasureSpec) {
     final int measuredWidthMode = MeasureSpec.getMode (widthMeasureSpec);
     final int measuredHeightMode = MeasureSpec.getMode (heightMeasureSpec);
-    final int measuredWidth = MeasureSpec.getSize (widthMeasureSpec);
-    final int measuredHeight = MeasureSpec.getSize (heightMeasureSpec);
     final int paddingHorizontal = getPaddingLeft () + getPaddingRight ();
     final int paddingVertical = getPaddingTop () + getPaddingBottom ();
     
     double maxWidth, maxHeight;
     // Space left for content once padding is removed. Padding is added back when the EXACTLY specs
     // are built.
-    double measuredWidth2 = MeasureSpec.getSize (widthMeasureSpec) - paddingHorizontal;
-    double measuredHeight2 = MeasureSpec.getSize (heightMeasureSpec) - paddingVertical;
+    double availableWidth = MeasureSpec.getSize (widthMeasureSpec) - paddingHorizontal;
+    double availableHeight = MeasureSpec.getSize (heightMeasureSpec) - paddingVertical;
     
     // When both ratios are 1.0 the cap stays off, even if an ancestor id is set.
-    if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+    if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
       for (ViewParent parent = getParent (); parent instanceof View; parent = parent.getParent ()) {
         final View v = (View) parent;
         if (v.getId () == parentId) {
@@ -82,11 +79,11 @@ public class AspectRatioImageView extends ImageView {
             }
             
             // Limit the available space to the given ratio of the referenced ancestor's size.
-            if (maxWidth > 0 && measuredWidth2 > maxWidth) {
-              measuredWidth2 = maxWidth;
+            if (maxWidth > 0 && availableWidth > maxWidth) {
+              availableWidth = maxWidth;
             }
-            if (maxHeight > 0 && measuredHeight2 > maxHeight) {
-              measuredHeight2 = maxHeight;
+            if (maxHeight > 0 && availableHeight > maxHeight) {
+              availableHeight = maxHeight;
             }
           }
           // Only the nearest ancestor with the matching id is used.
@@ -111,8 +108,8 @@ public class AspectRatioImageView extends ImageView {
         // Example: space 300x300 with a 200x100 drawable gives scales 1.5 and 3. The smaller, 1.5,
         // gives 300x150 plus padding; the +0.5 rounds to the nearest pixel. An unspecified side
         // sets no limit.
-        final double widthScale = measuredWidthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs (measuredWidth2 / dwidth);
-        final double heightScale = measuredHeightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs (measuredHeight2 / dheight);
+        final double widthScale = measuredWidthMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs (availableWidth / dwidth);
+        final double heightScale = measuredHeightMode == MeasureSpec.UNSPECIFIED ? Double.MAX_VALUE : Math.abs (availableHeight / dheight);
         final double scale = Math.min (widthScale, heightScale);
         
         super.onMeasure (
@@ -130,7 +127,7 @@ public class AspectRatioImageView extends ImageView {
         final double dheight = d.getIntrinsicHeight ();
         // Height follows width: width 300 with a 200x100 drawable gives height 150 plus padding.
         // The width keeps its mode with the capped size.
-        super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (measuredWidth2 + paddingHorizontal + 0.5), measuredWidthMode), MeasureSpec.makeMeasureSpec ((int) (measuredWidth2 * dheight / dwidth + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
+        super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (availableWidth + paddingHorizontal + 0.5), measuredWidthMode), MeasureSpec.makeMeasureSpec ((int) (availableWidth * dheight / dwidth + 0.5) + paddingVertical, MeasureSpec.EXACTLY));
       }
       else {
         super.onMeasure (widthMeasureSpec, heightMeasureSpec);
@@ -141,7 +138,7 @@ public class AspectRatioImageView extends ImageView {
       if (dheight > 0) {
         final double dwidth = d.getIntrinsicWidth ();
         // Width follows height, mirroring the fit-width case.
-        super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (measuredHeight2 * dwidth / dheight + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec ((int) (measuredHeight2 + paddingVertical + 0.5), measuredHeightMode));
+        super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (availableHeight * dwidth / dheight + 0.5) + paddingHorizontal, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec ((int) (availableHeight + paddingVertical + 0.5), measuredHeightMode));
       }
       else {
         super.onMeasure (widthMeasureSpec, heightMeasureSpec);
