@@ -58,7 +58,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
     private static boolean mInitialFlag = true;
 
-    private static AndromoActivity.ParentChecker mThemeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker mParentChecker = new AndromoActivity.ParentChecker();
 
     /**
      * -1 until onCreate resolves the position.
@@ -1896,7 +1896,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return mThemeHelper.check(this, "material");
+        return mParentChecker.check(this, "material");
     }
 
     @Override

@@ -11,29 +11,29 @@ public interface AudioCacheApi {
         void onStatusChanged(String key, CacheItem.Status status);
     }
 
-    boolean isCached(String index);
+    boolean isCached(String key);
 
-    boolean downloadItem(String index, boolean overwrite, boolean autoplay, PendingIntent intent);
+    boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent intent);
 
-    boolean downloadSilently(String index);
+    boolean downloadSilently(String key);
 
-    boolean deleteItem(String index);
+    boolean deleteItem(String key);
 
-    CacheItem getItem(String index);
+    CacheItem getItem(String key);
 
-    boolean hasItem(String index);
+    boolean hasItem(String key);
 
     String getCacheDirectory();
 
-    String getItemPath(String index);
+    String getItemPath(String key);
 
-    String getItemFilePath(String index);
+    String getItemFilePath(String key);
 
-    void setItemPriority(String index, int priority);
+    void setItemPriority(String key, int priority);
 
-    void setItemPinned(String index, boolean pinned);
+    void setItemPinned(String key, boolean pinned);
 
-    void setItemStatusAt(String index, int position, CacheItem.Status status);
+    void setItemStatusAt(String key, int position, CacheItem.Status status);
 
-    void setItemStatus(String index, CacheItem.Status status);
+    void setItemStatus(String key, CacheItem.Status status);
 }

@@ -157,20 +157,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDownloaded(String index, String path) {
+    final void broadcastDownloaded(String key, String path) {
         Intent dataIntent = new Intent();
         dataIntent.setAction("com.garvevik.crying.AudioCache.broadcast.DOWNLOADED");
         dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        dataIntent.putExtra("com.garvevik.crying.extra.FROM_URI", index);
+        dataIntent.putExtra("com.garvevik.crying.extra.FROM_URI", key);
         dataIntent.putExtra("com.garvevik.crying.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(dataIntent);
     }
 
-    private void broadcastAlreadyInCache(String index, String path) {
+    private void broadcastAlreadyInCache(String key, String path) {
         Intent dataIntent = new Intent();
         dataIntent.setAction("com.garvevik.crying.AudioCache.broadcast.ALREADY_IN_CACHE");
         dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        dataIntent.putExtra("com.garvevik.crying.extra.FROM_URI", index);
+        dataIntent.putExtra("com.garvevik.crying.extra.FROM_URI", key);
         dataIntent.putExtra("com.garvevik.crying.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(dataIntent);
     }
@@ -209,10 +209,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(dataIntent);
     }
 
-    final boolean isPending(String index) {
+    final boolean isPending(String key) {
         boolean result = false;
-        if (pendingUrls != null && index != null) {
-            result = pendingUrls.contains(index);
+        if (pendingUrls != null && key != null) {
+            result = pendingUrls.contains(key);
         }
         return result;
     }
@@ -243,8 +243,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.garvevik.crying.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String index = intent.getStringExtra("com.garvevik.crying.extra.KEY");
-                if (index != null && index.length() > 0) {
+                String key = intent.getStringExtra("com.garvevik.crying.extra.KEY");
+                if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.garvevik.crying.extra.PATH");
                     boolean autoplay = intent.getBooleanExtra("com.garvevik.crying.extra.AUTOPLAY", false);
                     // Autoplay fires whether or not the key is pending here. A cancelled
@@ -258,16 +258,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                    if (isPending(index)) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(index);
+                            pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
                                 // The set is dropped when empty; isPending and addPendingUrl both
                                 // treat null as empty.
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(index, path);
+                        broadcastDownloaded(key, path);
                         activeDownloads--;
                         // Clamped at zero so more completions than starts cannot drive the count
                         // negative. Once no downloads remain, changes are saved before the
@@ -279,16 +279,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        broadcastDownloaded(index, path);
+                        broadcastDownloaded(key, path);
                     }
                 }
             }
             else if ("com.garvevik.crying.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String index = intent.getStringExtra("com.garvevik.crying.extra.KEY");
-                if (index != null && index.length() > 0) {
-                    if (isPending(index)) {
+                String key = intent.getStringExtra("com.garvevik.crying.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(index);
+                            pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
@@ -303,11 +303,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.garvevik.crying.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String index = intent.getStringExtra("com.garvevik.crying.extra.KEY");
-                if (index != null && index.length() > 0) {
-                    if (isPending(index)) {
+                String key = intent.getStringExtra("com.garvevik.crying.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    if (isPending(key)) {
                         if (pendingUrls != null) {
-                            pendingUrls.remove(index);
+                            pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
@@ -331,30 +331,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             boolean currentCache = audioCacheFilename != null && audioCacheFilename.equals(cacheFilename);
             String action = intent.getAction();
             if ("com.garvevik.crying.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String index = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
-                if (index != null && index.length() > 0) {
+                String key = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
                     // Events are handled for the current cache, or for keys the current map
                     // already holds, even when they were started for another cache.
-                    if (currentCache || cacheMap.containsKey(index)) {
+                    if (currentCache || cacheMap.containsKey(key)) {
                         String path = intent.getStringExtra("com.garvevik.crying.extra.TO_PATH");
-                        cacheMap.setItemStatus(index, CacheItem.Status.DOWNLOADING);
-                        addPendingUrl(index);
+                        cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADING);
+                        addPendingUrl(key);
                         Intent dataIntent = new Intent();
                         dataIntent.setAction("com.garvevik.crying.AudioCache.broadcast.DOWNLOADING");
                         dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        dataIntent.putExtra("com.garvevik.crying.extra.FROM_URI", index);
+                        dataIntent.putExtra("com.garvevik.crying.extra.FROM_URI", key);
                         dataIntent.putExtra("com.garvevik.crying.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(dataIntent);
                     }
                 }
             }
             if ("com.garvevik.crying.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String index = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
-                if (index != null && index.length() > 0) {
-                    if (currentCache || cacheMap.containsKey(index)) {
+                String key = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (currentCache || cacheMap.containsKey(key)) {
                         String path = intent.getStringExtra("com.garvevik.crying.extra.TO_PATH");
-                        cacheMap.setItemMemcacheFlag(index, true);
-                        cacheMap.setItemStatus(index, CacheItem.Status.DOWNLOADED);
+                        cacheMap.setItemMemcacheFlag(key, true);
+                        cacheMap.setItemStatus(key, CacheItem.Status.DOWNLOADED);
                         boolean autoplay = intent.getBooleanExtra("com.garvevik.crying.extra.AUTOPLAY", false);
                         if (autoplay) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.garvevik.crying.extra.AUTOPLAY_INTENT");
@@ -368,14 +368,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // Read the pending state before the key is removed below; after removal
                         // isPending would always be false. The current cache always counts as
                         // pending, so its completions always lower the active count.
-                        boolean pending = currentCache || isPending(index);
+                        boolean pending = currentCache || isPending(key);
                         if (pendingUrls != null) {
-                            pendingUrls.remove(index);
+                            pendingUrls.remove(key);
                             if (pendingUrls.isEmpty()) {
                                 pendingUrls = null;
                             }
                         }
-                        broadcastDownloaded(index, path);
+                        broadcastDownloaded(key, path);
                         if (pending) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (!currentCache) {  // download to a different cache
                         String path = intent.getStringExtra("com.garvevik.crying.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
-                                && index != null && !index.isEmpty()
+                                && key != null && !key.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             Intent queuedIntent = new Intent(
                                     "com.garvevik.crying.AudioCacheUpdater.action.SET_DOWNLOADED", null,
@@ -401,7 +401,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 queuedIntent.putExtras(extras);
                             }
                             queuedIntent.putExtra("com.garvevik.crying.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            queuedIntent.putExtra("com.garvevik.crying.extra.KEY", index);
+                            queuedIntent.putExtra("com.garvevik.crying.extra.KEY", key);
                             queuedIntent.putExtra("com.garvevik.crying.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, queuedIntent);
                         }
@@ -409,9 +409,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.garvevik.crying.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String index = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
-                if (index != null && index.length() > 0) {
-                    if (currentCache || cacheMap.containsKey(index)) {
+                String key = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (currentCache || cacheMap.containsKey(key)) {
                         long progressBytes = intent.getLongExtra("com.garvevik.crying.extra.PROGRESS_BYTES", 0);
                         long totalBytes = intent.getLongExtra("com.garvevik.crying.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.garvevik.crying.extra.TO_PATH");
@@ -445,13 +445,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.garvevik.crying.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String index = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
-                if (index != null && index.length() > 0) {
-                    if (currentCache || cacheMap.containsKey(index)) {
-                        cacheMap.setItemStatus(index, CacheItem.Status.CANCELLED);
-                        if (currentCache || isPending(index)) {
+                String key = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (currentCache || cacheMap.containsKey(key)) {
+                        cacheMap.setItemStatus(key, CacheItem.Status.CANCELLED);
+                        if (currentCache || isPending(key)) {
                             if (pendingUrls != null) {
-                                pendingUrls.remove(index);
+                                pendingUrls.remove(key);
                                 if (pendingUrls.isEmpty()) {
                                     pendingUrls = null;
                                 }
@@ -467,10 +467,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             else if ("com.garvevik.crying.FileDownloader.broadcast.ERROR".equals(action)) {
-                String index = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
-                if (index != null && index.length() > 0) {
-                    if (currentCache || cacheMap.containsKey(index)) {
-                        cacheMap.setItemStatus(index, CacheItem.Status.ERROR);
+                String key = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
+                if (key != null && key.length() > 0) {
+                    if (currentCache || cacheMap.containsKey(key)) {
+                        cacheMap.setItemStatus(key, CacheItem.Status.ERROR);
                         String error = intent.getStringExtra("com.garvevik.crying.extra.ERROR_MESSAGE");
                         if (error != null && error.length() > 0) {
                             Intent dataIntent = new Intent();
@@ -484,9 +484,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (currentCache || isPending(index)) {
+                        if (currentCache || isPending(key)) {
                             if (pendingUrls != null) {
-                                pendingUrls.remove(index);
+                                pendingUrls.remove(key);
                                 if (pendingUrls.isEmpty()) {
                                     pendingUrls = null;
                                 }
@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 if (file.exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                                         @Override
-                                        public void onSaveResult(boolean result) {
+                                        public void onDeleteResult(boolean result) {
                                         }
                                     });
                                     deleter.execute(path);
@@ -889,15 +889,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else if (action.equals("com.garvevik.crying.AudioCache.action.SET_ITEM")) {
         }
         else if (action.equals("com.garvevik.crying.AudioCache.action.DOWNLOAD")) {
-            String index = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
+            String key = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.garvevik.crying.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.garvevik.crying.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.garvevik.crying.extra.AUTOPLAY_INTENT");
-            downloadItem(index, overwrite, autoplay, autoplayIntent);
+            downloadItem(key, overwrite, autoplay, autoplayIntent);
         }
         else if (action.equals("com.garvevik.crying.AudioCache.action.DELETE")) {
-            String index = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
-            deleteItem(index);
+            String key = intent.getStringExtra("com.garvevik.crying.extra.FROM_URI");
+            deleteItem(key);
         }
         // Not restarted after being killed; pending commands are lost.
         return START_NOT_STICKY;
@@ -951,32 +951,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean isCached(String index) {
+    public final boolean isCached(String key) {
         boolean result = false;
         if (cacheMap != null) {
-            result = cacheMap.contains(index);
+            result = cacheMap.contains(key);
         }
         return result;
     }
 
     @Override
-    public final boolean downloadItem(String index, boolean overwrite, boolean autoplay, PendingIntent intent) {
+    public final boolean downloadItem(String key, boolean overwrite, boolean autoplay, PendingIntent intent) {
         boolean result = false;
         // A key already being downloaded returns true without a second request.
-        if (isPending(index)) {
+        if (isPending(key)) {
             result = true;
         }
         else {
-            if (cacheMap != null && index != null && index.length() > 0) {
+            if (cacheMap != null && key != null && key.length() > 0) {
                 // Without overwrite, a cached entry counts only if its file still exists on disk;
                 // then it is marked READY and no download starts.
-                if (!overwrite && cacheMap.contains(index)) {
-                    String path = cacheMap.getFilePath(index);
+                if (!overwrite && cacheMap.contains(key)) {
+                    String path = cacheMap.getFilePath(key);
                     File file = new File(path);
                     if (file.exists()) {
-                        cacheMap.setItemStatus(index, CacheItem.Status.READY);
+                        cacheMap.setItemStatus(key, CacheItem.Status.READY);
                         result = true;
-                        broadcastAlreadyInCache(index, path);
+                        broadcastAlreadyInCache(key, path);
                     }
                 }
                 // Returns false when the item is not usable from cache and there is no connection.
@@ -986,18 +986,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                 .setContentText("")
                                                 .build();
                     showNotification(notification);
-                    cacheMap.setItemStatus(index, CacheItem.Status.QUEUED);
+                    cacheMap.setItemStatus(key, CacheItem.Status.QUEUED);
                     File directory = new File(cacheMap.getDirectory());
                     // The cache directory is created before the download so the target path
                     // exists.
                     directory.mkdirs();
-                    String path = cacheMap.fileNameForUrl(index);
-                    cacheMap.setItemPath(index, path);
+                    String path = cacheMap.fileNameForUrl(key);
+                    cacheMap.setItemPath(key, path);
                     Intent service = new Intent(this, FileDownloader.class);
                     // The downloader receives the key as FROM_URI and the map's file path as
                     // TO_PATH.
-                    service.putExtra("com.garvevik.crying.extra.FROM_URI", index);
-                    service.putExtra("com.garvevik.crying.extra.TO_PATH", cacheMap.getFilePath(index));
+                    service.putExtra("com.garvevik.crying.extra.FROM_URI", key);
+                    service.putExtra("com.garvevik.crying.extra.TO_PATH", cacheMap.getFilePath(key));
                     service.putExtra("com.garvevik.crying.extra.ACCEPT_HEADER", "audio/*");
                     service.putExtra("com.garvevik.crying.extra.AUTOPLAY", autoplay);
                     // Lets FileDownloaderReceiver tell whether results belong to the cache in use.
@@ -1015,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     startService(service);
                     // Marked pending after the request is sent; results arrive later as
                     // broadcasts.
-                    addPendingUrl(index);
+                    addPendingUrl(key);
                 }
             }
         }
@@ -1023,44 +1023,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean downloadSilently(String index) {
-        return downloadItem(index, false, false, null);
+    public final boolean downloadSilently(String key) {
+        return downloadItem(key, false, false, null);
     }
 
     @Override
-    public final boolean deleteItem(String index) {
+    public final boolean deleteItem(String key) {
         boolean result = false;
         // Deletion requires a connection and an entry in the map. The result is true even when the
         // stored path is empty and nothing is deleted.
-        if (cacheMap != null && index != null && index.length() > 0 && ConnectivityChecker.isConnected()
-                && cacheMap.contains(index)) {
+        if (cacheMap != null && key != null && key.length() > 0 && ConnectivityChecker.isConnected()
+                && cacheMap.contains(key)) {
             result = true;
-            final String f_index = index;
-            final String path = cacheMap.getFilePath(index);
+            final String path = cacheMap.getFilePath(key);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
                         @Override
-                        public void onSaveResult(boolean result) {
+                        public void onDeleteResult(boolean result) {
                             // Runs after the asynchronous delete: on success the entry stays in
                             // the map but is marked not in the memory cache and READY.
                             if (result) {
-                                cacheMap.setItemMemcacheFlag(f_index, false);
-                                cacheMap.setItemStatus(f_index, CacheItem.Status.READY);
-                                broadcastDeleted(f_index, path);
+                                cacheMap.setItemMemcacheFlag(key, false);
+                                cacheMap.setItemStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, path);
                             }
                             else {
                                 String error = getString(R.string.unable_to_delete_file, path);
-                                broadcastErrorMessage(f_index, error);
+                                broadcastErrorMessage(key, error);
                             }
                         }
                     });
                     deleter.execute(path);
                 } else {
                     // File does not exist. Mark it as not in cache.
-                    cacheMap.setItemMemcacheFlag(f_index, false);
-                    cacheMap.setItemStatus(f_index, CacheItem.Status.READY);
+                    cacheMap.setItemMemcacheFlag(key, false);
+                    cacheMap.setItemStatus(key, CacheItem.Status.READY);
                 }
             }
         }
@@ -1068,11 +1067,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem getItem(String index) {
+    public final CacheItem getItem(String key) {
         // Without a map an empty item is returned, never null.
         CacheItem result;
         if (cacheMap != null) {
-            result = cacheMap.getItem(index);
+            result = cacheMap.getItem(key);
         }
         else {
             result = CacheItem.empty();
@@ -1081,10 +1080,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean hasItem(String index) {
+    public final boolean hasItem(String key) {
         boolean result = false;
         if (cacheMap != null) {
-            result = cacheMap.containsKey(index);
+            result = cacheMap.containsKey(key);
         }
         return result;
     }
@@ -1099,48 +1098,48 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final String getItemPath(String index) {
+    public final String getItemPath(String key) {
         String result = "";
         if (cacheMap != null) {
-            result = cacheMap.getFilePath(index);
+            result = cacheMap.getFilePath(key);
         }
         return result;
     }
 
     @Override
-    public final String getItemFilePath(String index) {
+    public final String getItemFilePath(String key) {
         String result = "";
         if (cacheMap != null) {
-            result = cacheMap.getStrippedFilePath(index);
+            result = cacheMap.getStrippedFilePath(key);
         }
         return result;
     }
 
     @Override
-    public final void setItemPriority(String index, int priority) {
+    public final void setItemPriority(String key, int priority) {
         if (cacheMap != null) {
-            cacheMap.setItemPriority(index, priority);
+            cacheMap.setItemPriority(key, priority);
         }
     }
 
     @Override
-    public final void setItemPinned(String index, boolean pinned) {
+    public final void setItemPinned(String key, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setItemMemcacheFlag(index, pinned);
+            cacheMap.setItemMemcacheFlag(key, pinned);
         }
     }
 
     @Override
-    public final void setItemStatusAt(String index, int position, CacheItem.Status status) {
+    public final void setItemStatusAt(String key, int position, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setItemStatusAt(index, position, status);
+            cacheMap.setItemStatusAt(key, position, status);
         }
     }
 
     @Override
-    public final void setItemStatus(String index, CacheItem.Status status) {
+    public final void setItemStatus(String key, CacheItem.Status status) {
         if (cacheMap != null) {
-            cacheMap.setItemStatus(index, status);
+            cacheMap.setItemStatus(key, status);
         }
     }
 

@@ -10,7 +10,7 @@ import java.io.File;
 final class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     interface DeleteCallback {
-        void onSaveResult(boolean result);
+        void onDeleteResult(boolean result);
     }
 
     private final DeleteCallback callback;
@@ -26,6 +26,6 @@ final class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        callback.onSaveResult(result);
+        callback.onDeleteResult(result);
     }
 }

@@ -1,7 +1,7 @@
 package com.garvevik.crying;
 
 /**
- * Load listener that hands loaded playlist data back to the activity for this item.
+ * Load listener that hands the stream's loaded info back to the activity for this item.
  */
 final class RemoteLoadListener implements RemoteInfoTask.LoadListener {
   final com.garvevik.crying.Audio74468 audio;
@@ -13,15 +13,15 @@ final class RemoteLoadListener implements RemoteInfoTask.LoadListener {
   }
   
   @Override
-  public final void onLoaded (final ShoutcastInfo playlistData) {
-    audio.showTrackInfo (item, playlistData);
+  public final void onLoaded (final ShoutcastInfo info) {
+    audio.showTrackInfo (item, info);
   }
   
   @Override
-  public final void onError (final String message, final int track) {
-    // Only track codes -3 and -1 record the message; other codes are ignored.
-    if (track == -3 || track == -1) {
-      audio.mLastBad7Html = message;
+  public final void onError (final String address, final int code) {
+    // Only codes -3 and -1 record the address; other codes are ignored.
+    if (code == -3 || code == -1) {
+      audio.mLastBad7Html = address;
     }
   }
 }
