@@ -42,7 +42,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -181,8 +180,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                 // launch intent wins over the pending play-from-start, and both flags are cleared
                 // so autoplay fires once.
                 if (mAutoPlayTrack >= 0) {
-                    final int autoPlayOffset = mAutoPlayTrack;
-                    playTrack(autoPlayOffset);
+                    playTrack(mAutoPlayTrack);
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 }
@@ -656,30 +654,29 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                 Playlist.reset();
                 boolean samePlaylist;
                 // samePlaylist compares the service's playlist with the shown one, field by field.
-                // Reference equality short-circuits to true. A non-Playlist or null mPlaylist
-                // counts as different.
+                // Reference equality short-circuits to true. A null mPlaylist counts as different.
                 if (mPlaylist != internalPlaylist) {
-                    samePlaylist = mPlaylist instanceof Playlist &&
+                    samePlaylist = mPlaylist != null &&
                             FieldComparator.same(internalPlaylist.source,
-                                    ((Playlist) mPlaylist).source) &&
+                                    mPlaylist.source) &&
                             FieldComparator.same(internalPlaylist.playlistId,
-                                    ((Playlist) mPlaylist).playlistId) &&
+                                    mPlaylist.playlistId) &&
                             FieldComparator.same(internalPlaylist.key,
-                                    ((Playlist) mPlaylist).key) &&
+                                    mPlaylist.key) &&
                             FieldComparator.same(internalPlaylist.folder,
-                                    ((Playlist) mPlaylist).folder) &&
+                                    mPlaylist.folder) &&
                             FieldComparator.same(internalPlaylist.shuffleMode,
-                                    ((Playlist) mPlaylist).shuffleMode) &&
+                                    mPlaylist.shuffleMode) &&
                             FieldComparator.same(internalPlaylist.order,
-                                    ((Playlist) mPlaylist).order) &&
+                                    mPlaylist.order) &&
                             FieldComparator.same(internalPlaylist.repeatMode,
-                                    ((Playlist) mPlaylist).repeatMode) &&
+                                    mPlaylist.repeatMode) &&
                             FieldComparator.same(internalPlaylist.stamp,
-                                    ((Playlist) mPlaylist).stamp) &&
+                                    mPlaylist.stamp) &&
                             FieldComparator.same(internalPlaylist.items,
-                                    ((Playlist) mPlaylist).items) &&
+                                    mPlaylist.items) &&
                             FieldComparator.same(internalPlaylist.owner,
-                                    ((Playlist) mPlaylist).owner);
+                                    mPlaylist.owner);
                 }
                 else {
                     samePlaylist = true;
@@ -750,7 +747,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
     private void setStatusText(String text) {
         mStatusText = text;
         if (mTitleView == null) {
-            mTitleView = (TextView) findViewById(R.id.track_title);
+            mTitleView = findViewById(R.id.track_title);
         }
         if (mTitleView != null) {
             mTitleView.setText(text);
@@ -767,8 +764,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             mPlaylist.setCurrentIndex(offset);
         }
         TrackListAdapter adapter = (TrackListAdapter) mRecyclerView.getAdapter();
-        AudioItem item = adapter != null ?
-                (AudioItem) adapter.getItem(offset) : null;
+        AudioItem item = adapter != null ? adapter.getItem(offset) : null;
         if (item != null) {
             if (mAudioService != null) {
                 mAudioService.setPlaylist(mPlaylist);
@@ -1102,9 +1098,6 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-            else if (activity.mPlaylist != null) {
-                AudioCacheService cacheService = activity.mAudioCacheService;
-            }
 
             return changed;
         }
@@ -1312,7 +1305,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
      */
     private void setTimeText(String formattedTime) {
         if (mTimeCurrentView == null) {
-            mTimeCurrentView = (TextView) findViewById(R.id.time_current);
+            mTimeCurrentView = findViewById(R.id.time_current);
         }
         if (mTimeCurrentView != null) {
             mTimeCurrentView.setText(formattedTime);
@@ -1548,11 +1541,9 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             else
             if (id == R.id.indicator_shuffle) {
                 if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     getString(R.string.audio_shuffle_is_on);
                 }
                 else {
-                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     getString(R.string.audio_shuffle_is_off);
                 }
             }
@@ -1930,7 +1921,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio74468_activity_title);
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler);
+        mRecyclerView = findViewById(R.id.recycler);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -1961,7 +1952,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
             mLastBad7Html = savedInstanceState.getString("LastBad7Html");
 
-            mTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            mTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (mTrackInfoItem != null) {
                 needTrackInfo = true;
             }
@@ -2054,7 +2045,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
 
         // remember the rotation so onPause can tell a rotation from leaving the activity
         Display display = ((WindowManager) getSystemService(
@@ -2075,7 +2066,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadInto(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2198,7 +2189,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             bindService(new Intent("com.garvevik.crying.AudioCache.action.START", null, this,
                     AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
-        mSeekBar = (SeekBar) findViewById(R.id.seekbar);
+        mSeekBar = findViewById(R.id.seekbar);
         // Each receiver is registered only if not already registered, and onStop unregisters and
         // nulls it, keeping registrations one to one. LocalBroadcastManager delivers only
         // broadcasts sent inside this process.
@@ -2354,12 +2345,10 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
         }
         else
         if (itemId == R.id.shuffle_mode_on) {
-            Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
             processed = false;
         }
         else
         if (itemId == R.id.shuffle_mode_off) {
-            Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
             processed = false;
         }
         else
@@ -2447,21 +2436,20 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             // track info dialog
             mTrackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            final Audio74468 me = this;
             AlertDialog.Builder b = new AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(mTrackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    me.mShowingTrackInfo = false;
+                                    mShowingTrackInfo = false;
                                 }
                             }
                     )
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            me.mShowingTrackInfo = false;
+                            mShowingTrackInfo = false;
                         }
                     });
             dialog = b.create();
@@ -2499,7 +2487,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
         if (id == 2) {
             if (mShowingTrackInfo && mTrackInfoView != null) {
 
-                TextView textView = (TextView) mTrackInfoView.findViewById(R.id.title_text);
+                TextView textView = mTrackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(mTrackInfoTitle != null && mTrackInfoTitle.length() > 0 ?
                             mTrackInfoTitle :
@@ -2508,7 +2496,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
                 View headingView = mTrackInfoView.findViewById(R.id.artist_heading);
                 View lineView = mTrackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) mTrackInfoView.findViewById(R.id.artist_text);
+                textView = mTrackInfoView.findViewById(R.id.artist_text);
                 if (mTrackInfoArtist != null && mTrackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2535,7 +2523,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
                 headingView = mTrackInfoView.findViewById(R.id.album_heading);
                 lineView = mTrackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) mTrackInfoView.findViewById(R.id.album_text);
+                textView = mTrackInfoView.findViewById(R.id.album_text);
                 if (mTrackInfoAlbum != null && mTrackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2562,7 +2550,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
                 headingView = mTrackInfoView.findViewById(R.id.year_heading);
                 lineView = mTrackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) mTrackInfoView.findViewById(R.id.year_text);
+                textView = mTrackInfoView.findViewById(R.id.year_text);
                 if (mTrackInfoYear != null && mTrackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2589,7 +2577,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
                 headingView = mTrackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = mTrackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) mTrackInfoView.findViewById(R.id.shoutcast_text);
+                textView = mTrackInfoView.findViewById(R.id.shoutcast_text);
                 if (mTrackInfoShoutcast != null && mTrackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2616,7 +2604,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
 
                 headingView = mTrackInfoView.findViewById(R.id.description_heading);
                 lineView = mTrackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) mTrackInfoView.findViewById(R.id.description_text);
+                textView = mTrackInfoView.findViewById(R.id.description_text);
                 if (mTrackInfoDescription != null && mTrackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2628,7 +2616,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                         textView.setText(mTrackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
                         // restore the saved scroll position once the layout is done
-                        final ScrollView scrollView = (ScrollView) mTrackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = mTrackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it runs after the description has been laid
                             // out; earlier it would be clamped to the old height.

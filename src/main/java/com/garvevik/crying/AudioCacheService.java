@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -152,7 +151,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             startSave(cacheFilename, cacheMap);
         }
     }
@@ -397,8 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     "com.garvevik.crying.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
-                                Bundle extras = intent.getExtras();
-                                queuedIntent.putExtras(extras);
+                                queuedIntent.putExtras(intent.getExtras());
                             }
                             queuedIntent.putExtra("com.garvevik.crying.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                             queuedIntent.putExtra("com.garvevik.crying.extra.KEY", key);
@@ -416,7 +413,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         long totalBytes = intent.getLongExtra("com.garvevik.crying.extra.TOTAL_BYTES", 0);
                         String path = intent.getStringExtra("com.garvevik.crying.extra.TO_PATH");
                         int start;
-                        int last;
                         // The notification shows only the last path segment, for example
                         // "/data/cache/a.mp3" becomes "a.mp3". A path without any separator is
                         // shown whole; a null path shows as empty.
@@ -429,8 +425,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 start = path.lastIndexOf('\\');
                             }
                             if (start >= 0) {
-                                last = start + 1;
-                                path = path.substring(last);
+                                path = path.substring(start + 1);
                             }
                         }
                         Notification notification =

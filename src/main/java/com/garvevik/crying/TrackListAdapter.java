@@ -29,8 +29,8 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.track_row_title);
-            state = (TextView) itemView.findViewById(R.id.track_row_state);
+            title = itemView.findViewById(R.id.track_row_title);
+            state = itemView.findViewById(R.id.track_row_state);
         }
     }
 
