@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1209,7 +1210,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void restoreListPosition() {
-        SharedPreferences pref = getPreferences(0);
+        SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
         if (pref != null) {
             // The index is stored under "listIndex" in this activity's private preferences; it
             // defaults to 0.
@@ -1227,7 +1228,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             if (pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if (editor != null) {
@@ -2012,8 +2013,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                     maxAgeMillis = 0;
                 }
                 else {
-                    // 86400000 ms = 24 × 60 × 60 × 1000, one day.
-                    maxAgeMillis = 86400000; // one day
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 startPlaylistLoad(maxAgeMillis);
                 downloadingPlaylist = true;
@@ -2120,7 +2120,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

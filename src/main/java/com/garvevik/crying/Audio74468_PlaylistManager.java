@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -266,9 +267,8 @@ public class Audio74468_PlaylistManager extends IntentService {
     if (ACTION_LOAD.equals (action)) {
       setStatus (PlaylistStatus.LOADING);
       final String filename = intent.getStringExtra (EXTRA_FILENAME);
-      // Defaults to one day, 86,400,000 ms, when the extra is absent; createLoadIntent always sets
-      // 0.
-      final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+      // Defaults to one day when the extra is absent; createLoadIntent always sets 0.
+      final long maxAgeMillisecs = intent.getLongExtra (EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       
       if (filename == null || "".equals (filename)) {
         setStatus (PlaylistStatus.ERROR_LOADING);
