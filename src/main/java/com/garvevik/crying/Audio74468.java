@@ -556,16 +556,14 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (msg != null && msg.length() > 0) {
-            if (msg != null && msg.length() > 0) {
-                // One toast is reused so quick repeated taps replace its text instead of queueing
-                // toasts.
-                if (mToast == null) {
-                    mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (mToast != null) {
-                    mToast.setText(msg);
-                    mToast.show();
-                }
+            // One toast is reused so quick repeated taps replace its text instead of queueing
+            // toasts.
+            if (mToast == null) {
+                mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (mToast != null) {
+                mToast.setText(msg);
+                mToast.show();
             }
         }
     }
@@ -2374,10 +2372,7 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {

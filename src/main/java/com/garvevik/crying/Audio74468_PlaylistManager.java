@@ -285,15 +285,12 @@ public class Audio74468_PlaylistManager extends IntentService {
       }
       else if (playlist != null) {
         final Intent broadcastIntent = new Intent ();
-        
-        if (playlist != null) {
-          broadcastIntent.setAction (PLAYLIST_LOADED);
-          broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-          currentPlaylist = playlist;
-          broadcastIntent.putExtra (EXTRA_FILENAME, filename);
-          broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast (broadcastIntent);
-        }
+        broadcastIntent.setAction (PLAYLIST_LOADED);
+        broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra (EXTRA_FILENAME, filename);
+        broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast (broadcastIntent);
       }
       else {
         final Intent broadcastIntent = new Intent ();
@@ -371,14 +368,12 @@ public class Audio74468_PlaylistManager extends IntentService {
         setStatus (PlaylistStatus.EXPANDED);
         AudioService.playlistExpanded (playlist);
         
-        if (playlist != null) {
-          final Intent broadcastIntent = new Intent ();
-          broadcastIntent.setAction (PLAYLIST_EXPANDED);
-          broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
-          currentPlaylist = playlist;
-          broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.sendBroadcast (broadcastIntent);
-        }
+        final Intent broadcastIntent = new Intent ();
+        broadcastIntent.setAction (PLAYLIST_EXPANDED);
+        broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
+        currentPlaylist = playlist;
+        broadcastIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
+        broadcastManager.sendBroadcast (broadcastIntent);
         
         // Saving runs after the broadcast, so receivers see PLAYLIST_EXPANDED before
         // PLAYLIST_SAVED or a save error.

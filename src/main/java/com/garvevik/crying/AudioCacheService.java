@@ -556,16 +556,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (cacheFilename.length() > 0 && !cacheFilename.equals(AudioCacheService.this.cacheFilename)) {
                             AudioCacheMap cacheMap = findCacheMap(cacheFilename);
                             if (cacheMap != null) {
-                                if (cacheMap != null) {
-                                    cacheMap.deleteListener = AudioCacheService.this.deleteListener;
-                                    cacheMap.statusCallback = statusCallback;
-                                    if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
-                                        // source in from the cache we're already using
-                                        cacheMap.merge(AudioCacheService.this.cacheMap);
-                                    }
-                                    AudioCacheService.this.cacheMap = cacheMap;
-                                    registerCacheMap(AudioCacheService.this.cacheFilename, AudioCacheService.this.cacheMap);
+                                cacheMap.deleteListener = AudioCacheService.this.deleteListener;
+                                cacheMap.statusCallback = statusCallback;
+                                if (cacheMap != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    // source in from the cache we're already using
+                                    cacheMap.merge(AudioCacheService.this.cacheMap);
                                 }
+                                AudioCacheService.this.cacheMap = cacheMap;
+                                registerCacheMap(AudioCacheService.this.cacheFilename, AudioCacheService.this.cacheMap);
                                 File file = getFileStreamPath(cacheFilename);
                                 String path = file.getAbsolutePath();
                                 if (file.exists()) {
