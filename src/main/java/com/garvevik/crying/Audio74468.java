@@ -593,8 +593,8 @@ public class Audio74468 extends AndromoActivity implements View.OnClickListener,
     /**
      * A null address is never new; any other address is new unless it equals mLastBad7Html.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(mLastBad7Html);
+    private boolean isNewHtml(String address) {
+        return address != null && !address.equals(mLastBad7Html);
     }
 
     private void requestWriteSettingsPermission(final int requestType, final int trackIndex) {
