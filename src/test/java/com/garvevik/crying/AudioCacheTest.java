@@ -43,8 +43,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The audio cache (job 14) and the screen's download actions (job 11), against a local HTTP
- * server.
+ * The audio cache and the screen's download actions, against a local HTTP server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
